@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's DoubleTag: a tag holding one double.
+package net.minecraft.nbt;
+
+public record DoubleTag(double value) implements NumericTag {
+    public static DoubleTag valueOf(double value) {
+        return new DoubleTag(value);
+    }
+
+    @Override
+    public Number box() {
+        return value;
+    }
+
+    @Override
+    public DoubleTag copy() {
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return value + "d";
+    }
+}

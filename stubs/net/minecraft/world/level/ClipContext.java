@@ -1,0 +1,51 @@
+// Stand-in for Minecraft's ClipContext: a ray between two points and which shapes it hits.
+package net.minecraft.world.level;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public class ClipContext {
+    private final Vec3 from;
+    private final Vec3 to;
+    private final Block block;
+    private final Fluid fluid;
+    private final Entity entity;
+
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
+        this.from = from;
+        this.to = to;
+        this.block = block;
+        this.fluid = fluid;
+        this.entity = entity;
+    }
+
+    public Vec3 getFrom() {
+        return from;
+    }
+
+    public Vec3 getTo() {
+        return to;
+    }
+
+    public Block block() {
+        return block;
+    }
+
+    public Fluid fluid() {
+        return fluid;
+    }
+
+    public Entity entity() {
+        return entity;
+    }
+
+    /** Which block shapes stop the ray: collision boxes, or the full outline of any non-air block. */
+    public enum Block {
+        COLLIDER, OUTLINE
+    }
+
+    /** Whether water and lava stop the ray. */
+    public enum Fluid {
+        NONE, ANY
+    }
+}
