@@ -7,8 +7,8 @@ import java.util.List;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -28,13 +28,16 @@ public final class Loader {
         for (String name : client) ((ClientModInitializer) construct(name)).onInitializeClient();
     }
 
-    /** NeoForge on a client: constructs the @Mod class with its mod bus and container, then fills the registries. */
+    /** NeoForge on a client: constructs the @Mod class with its mod bus and container, then lets it fill each registry. */
     public static void neoforge(String modClass, String modId, Path gameDir) throws ReflectiveOperationException {
         FMLPaths.loadAbsolutePaths(gameDir);
         FMLEnvironment.setDist(Dist.CLIENT);
         IEventBus bus = BusBuilder.builder().build();
         Class.forName(modClass).getConstructor(IEventBus.class, ModContainer.class).newInstance(bus, new ModContainer(modId));
-        bus.post(new RegisterEvent(Registries.TEST_FUNCTION, BuiltInRegistries.TEST_FUNCTION));
+        for (Registry<?> registry : List.of(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM, BuiltInRegistries.ENTITY_TYPE,
+                BuiltInRegistries.TEST_FUNCTION)) {
+            bus.post(new RegisterEvent(registry.key(), registry));
+        }
     }
 
     private static Object construct(String name) throws ReflectiveOperationException {

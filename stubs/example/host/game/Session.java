@@ -73,6 +73,7 @@ public final class Session {
               weather clear|rain|thunder  set the weather
               restart                     stop the world (saving it) and start it again
               player [name]               switch to a player, joining a new non-operator one; alone: list players
+                                          (what reaches another player waits until you switch to it)
               help | quit""";
 
     private final Path world;
@@ -146,7 +147,6 @@ public final class Session {
         waiting.clear();
         screens.clear();
         minecraft.setScreen(null);
-        shown = null;
         minecraft.setConnection(null);
     }
 
@@ -237,7 +237,10 @@ public final class Session {
             case "monster" -> spawn(EntityTypes.byId(Identifier.withDefaultNamespace(w[1]))
                     .filter(type -> type != EntityTypes.VILLAGER && type != EntityTypes.PLAYER)
                     .orElseThrow(() -> new IllegalArgumentException("Unknown monster " + w[1])), w, 2);
-            case "villagers" -> level().getEntitiesOfClass(Villager.class, everywhere()).forEach(v -> out.println(describe(v)));
+            case "villagers" -> level().getEntitiesOfClass(Villager.class, everywhere()).forEach(villager -> {
+                number(villager);
+                out.println(describe(villager));
+            });
             case "pos" -> out.println(describe(w[1].equals("me") ? player : entity(w[1])));
             case "block" -> place(w);
             case "hold" -> {
@@ -305,7 +308,9 @@ public final class Session {
 
     /** An entity by its number (villagers, as printed) or UUID. */
     private Entity entity(String ref) {
-        UUID id = ref.matches("\\d+") ? numbered.get(Integer.parseInt(ref) - 1) : UUID.fromString(ref);
+        int n = ref.matches("\\d+") ? Integer.parseInt(ref) : 0;
+        if (ref.matches("\\d+") && (n < 1 || n > numbered.size())) throw new IllegalArgumentException("No villager #" + ref);
+        UUID id = n > 0 ? numbered.get(n - 1) : UUID.fromString(ref);
         Entity entity = level().getEntity(id);
         if (entity == null) throw new IllegalArgumentException("No such entity in the world: " + ref);
         return entity;
@@ -377,7 +382,7 @@ public final class Session {
         shown = screen;
         if (screen instanceof DialogScreen dialog) {
             out.println("=== Dialog: " + dialog.getTitle().getString());
-            dialog.body().forEach(text -> out.println(text.indent(2).stripTrailing()));
+            dialog.body().forEach(text -> text.lines().forEach(line -> out.println(line.isBlank() ? "" : "  " + line)));
             for (DialogScreen.Field field : dialog.fields()) {
                 out.println("  field " + field.key() + " (" + field.label() + "): \"" + field.value() + "\""
                         + (field.options().isEmpty() ? "" : " options " + field.options()));

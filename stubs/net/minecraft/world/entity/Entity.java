@@ -17,6 +17,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -233,7 +234,7 @@ public abstract class Entity {
         return touches(Blocks.LAVA);
     }
 
-    private boolean touches(net.minecraft.world.level.block.Block block) {
+    private boolean touches(Block block) {
         AABB box = getBoundingBox().inflate(-0.001);
         for (int x = (int) Math.floor(box.minX); x <= Math.floor(box.maxX); x++)
             for (int y = (int) Math.floor(box.minY); y <= Math.floor(box.maxY); y++)
@@ -262,10 +263,6 @@ public abstract class Entity {
 
     public boolean isPassenger() {
         return vehicle != null;
-    }
-
-    public Entity getVehicle() {
-        return vehicle;
     }
 
     public List<Entity> getPassengers() {

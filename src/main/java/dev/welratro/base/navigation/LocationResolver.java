@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Mob;
 
 /** Finds the feet blocks a body may stand on inside a destination. */
-public class LocationResolver {
+public final class LocationResolver {
     /** Block columns examined at most; larger areas are sampled by the seed. */
     private static final int MAX_COLUMNS = 4096;
     /** Spots offered to a wandering body. */

@@ -8,7 +8,7 @@ import java.util.UUID;
  * The path search allowance shared by one server. Queued tasks run on the server thread at the
  * end of each server tick while search slots and time remain; each search step takes a slot.
  */
-public class PathBudget {
+public final class PathBudget {
     /** Search steps granted per server tick. */
     static final int SLOTS_PER_TICK = 8;
     /** Search time per server tick, in nanoseconds. */

@@ -24,7 +24,7 @@ import net.minecraft.world.level.pathfinder.Path;
  * body so the real one never moves. The work is spread over calls under the shared budget and
  * kept per body until it is removed.
  */
-public class RoutePreviewPlanner {
+public final class RoutePreviewPlanner {
     private final PathBudget budget;
     private final Function<Mob, ? extends Mob> probes;
     private final LocationResolver resolver = new LocationResolver();

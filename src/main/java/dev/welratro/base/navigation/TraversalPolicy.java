@@ -9,6 +9,7 @@ import dev.welratro.base.domain.RouteDestination;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -129,12 +130,12 @@ public final class TraversalPolicy {
 
     /** Safe standing room whatever the floor rules: loaded, floor below, body clearance, inside containment. */
     boolean standable(BlockPos pos) {
-        if (!level.hasChunkAt(pos) || !level.hasChunkAt(pos.above(height))) {
+        if (!level.hasChunkAt(pos)) {
             encounteredUnloaded = true;
             return reject("unloaded", pos);
         }
         PathType type = WalkNodeEvaluator.getPathTypeStatic(body, pos);
-        if (type != PathType.WALKABLE && !door(type)) return reject(type.name().toLowerCase(java.util.Locale.ROOT), pos);
+        if (type != PathType.WALKABLE && !door(type)) return reject(type.name().toLowerCase(Locale.ROOT), pos);
         for (int h = 1; h < height; h++) if (!passable(pos.above(h))) return reject("no_headroom", pos);
         if (containment != null && !containment.contains(feetOf(pos), body.getBbWidth(), body.getBbHeight()))
             return reject("outside_area", pos);

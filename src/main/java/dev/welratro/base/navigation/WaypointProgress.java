@@ -9,7 +9,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 
 /** Which of a destination's waypoints comes next on the way there. */
-public class WaypointProgress {
+public final class WaypointProgress {
     /** Horizontal distance, squared, within which a waypoint counts as reached. */
     private static final double REACH_SQUARED = .75D * .75D;
 

@@ -9,6 +9,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.Brain;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
@@ -22,6 +23,7 @@ import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.pathfinder.Path;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public final class VillagerGoalPackages {
@@ -169,7 +171,7 @@ public final class VillagerGoalPackages {
             doors.removeIf(door -> {
                 BlockState state = level.getBlockState(door.pos());
                 if (door.pos().closerToCenterThan(villager.position(), 2) || !level.getEntitiesOfClass(LivingEntity.class,
-                        new net.minecraft.world.phys.AABB(door.pos()).inflate(0.5)).isEmpty()) return false;
+                        new AABB(door.pos()).inflate(0.5)).isEmpty()) return false;
                 if (DoorBlock.isWoodenDoor(state)) ((DoorBlock) state.getBlock()).setOpen(villager, level, state, door.pos(), false);
                 return true;
             });
@@ -280,7 +282,7 @@ public final class VillagerGoalPackages {
             GlobalPos home = villager.getBrain().getMemory(MemoryModuleType.HOME).orElseThrow();
             if (villager.isSleeping() || villager.isPassenger() || !home.dimension().equals(level.dimension())) return false;
             BlockState state = level.getBlockState(home.pos());
-            return home.pos().closerToCenterThan(villager.position(), 2) && state.is(net.minecraft.tags.BlockTags.BEDS)
+            return home.pos().closerToCenterThan(villager.position(), 2) && state.is(BlockTags.BEDS)
                     && !state.getValue(BedBlock.OCCUPIED);
         }
 
@@ -294,7 +296,7 @@ public final class VillagerGoalPackages {
         @Override
         protected boolean canStillUse(ServerLevel level, Villager villager, long time) {
             return villager.isSleeping() && villager.getBrain().isActive(Activity.REST) && villager.getBrain().hasMemoryValue(MemoryModuleType.HOME)
-                    && level.getBlockState(villager.getSleepingPos().orElseThrow()).is(net.minecraft.tags.BlockTags.BEDS);
+                    && level.getBlockState(villager.getSleepingPos().orElseThrow()).is(BlockTags.BEDS);
         }
 
         @Override

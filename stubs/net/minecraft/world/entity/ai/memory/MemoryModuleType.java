@@ -6,6 +6,7 @@ import java.util.Set;
 import java.util.function.Function;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.LongTag;
 import net.minecraft.nbt.Tag;
@@ -13,6 +14,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.pathfinder.Path;
 
 public final class MemoryModuleType<U> {
@@ -58,8 +60,8 @@ public final class MemoryModuleType<U> {
 
     private static GlobalPos readPos(Tag tag) {
         if (!(tag instanceof CompoundTag c)) return null;
-        ResourceKey<net.minecraft.world.level.Level> dimension = ResourceKey.create(
-                net.minecraft.core.registries.Registries.DIMENSION, Identifier.parse(c.getStringOr("dimension", "minecraft:overworld")));
+        ResourceKey<Level> dimension = ResourceKey.create(
+                Registries.DIMENSION, Identifier.parse(c.getStringOr("dimension", "minecraft:overworld")));
         return GlobalPos.of(dimension, BlockPos.of(c.getLongOr("pos", 0L)));
     }
 

@@ -13,7 +13,6 @@ public record VillagerProfession(Component name) {
     private static final Map<Identifier, Holder<VillagerProfession>> BY_ID = new LinkedHashMap<>();
     public static final Holder<VillagerProfession> NONE = register("none", "Unemployed");
     public static final Holder<VillagerProfession> FARMER = register("farmer", "Farmer");
-    public static final Holder<VillagerProfession> LIBRARIAN = register("librarian", "Librarian");
     public static Optional<Holder<VillagerProfession>> byId(Identifier id) {
         return Optional.ofNullable(BY_ID.get(id));
     }
