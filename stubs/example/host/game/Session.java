@@ -25,15 +25,18 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
@@ -74,6 +77,7 @@ public final class Session {
               restart                     stop the world (saving it) and start it again
               player [name]               switch to a player, joining a new non-operator one; alone: list players
                                           (what reaches another player waits until you switch to it)
+              leave <name>                disconnect another joined player (not the host)
               help | quit""";
 
     private final Path world;
@@ -86,6 +90,8 @@ public final class Session {
     private final List<String> names = new ArrayList<>();
     private final Map<String, ClientPacketListener> clients = new LinkedHashMap<>();
     private final Map<String, List<Packet<?>>> waiting = new LinkedHashMap<>();
+    /** Particles the current player saw since the last line: kind to count and x, y, z bounds. */
+    private final Map<String, double[]> particles = new LinkedHashMap<>();
     private final Map<String, Screen> screens = new LinkedHashMap<>();
     private final List<UUID> numbered = new ArrayList<>();
     private MinecraftServer server;
@@ -125,6 +131,9 @@ public final class Session {
             }
             if (!line.startsWith("tick")) minecraft.tick();
             screenChanged();
+            particles.forEach((kind, b) -> out.printf(Locale.ROOT, "[particles] %s x%d at x %.1f..%.1f y %.1f..%.1f z %.1f..%.1f%n",
+                    kind, (int) b[0], b[1], b[2], b[3], b[4], b[5], b[6]));
+            particles.clear();
         }
         stop();
         out.println("Stopped; the world is saved in " + world);
@@ -171,6 +180,16 @@ public final class Session {
 
     /** The client shows the current player's view; another player's packets wait until you switch to it. */
     private void deliver(String name, Packet<?> packet) {
+        if (packet instanceof ClientboundLevelParticlesPacket p) {
+            if (!name.equals(current)) return;
+            String kind = p.particle() instanceof DustParticleOptions dust ? String.format("dust %06x", dust.color()) : p.particle().toString();
+            double[] b = particles.computeIfAbsent(kind, k -> new double[] {0, p.x(), p.x(), p.y(), p.y(), p.z(), p.z()});
+            b[0] += p.count();
+            b[1] = Math.min(b[1], p.x()); b[2] = Math.max(b[2], p.x());
+            b[3] = Math.min(b[3], p.y()); b[4] = Math.max(b[4], p.y());
+            b[5] = Math.min(b[5], p.z()); b[6] = Math.max(b[6], p.z());
+            return;
+        }
         if (name.equals(current)) clients.get(name).receive(packet);
         else waiting.get(name).add(packet);
     }
@@ -284,6 +303,15 @@ public final class Session {
                 if (w.length == 1) names.forEach(name -> out.println(name + (name.equals(current) ? " (current)" : "") + (isOp(name) ? " (operator)" : "")));
                 else switchTo(w[1]);
             }
+            case "leave" -> {
+                if (names.indexOf(w[1]) < 1 || w[1].equals(current)) throw new IllegalArgumentException("Only another joined player (not the host) can leave");
+                server.getPlayerList().remove(player(w[1]));
+                names.remove(w[1]);
+                clients.remove(w[1]);
+                waiting.remove(w[1]);
+                screens.remove(w[1]);
+                out.println(w[1] + " left");
+            }
             default -> out.println("Unknown host line; type help");
         }
     }
@@ -330,7 +358,12 @@ public final class Session {
     private void use(ServerPlayer player, String[] w) {
         ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
         Object result = switch (w[1]) {
-            case "villager" -> player.interactOn(entity(w[2]), InteractionHand.MAIN_HAND);
+            case "villager" -> {
+                Entity target = entity(w[2]);
+                InteractionResult used = player.interactOn(target, InteractionHand.MAIN_HAND);
+                if (target instanceof Villager v && v.isTrading()) out.println("Trading with " + v.getName().getString());
+                yield used;
+            }
             case "block" -> {
                 BlockPos pos = blockPos(w, 2);
                 Direction face = w.length > 5 ? direction(w[5]) : Direction.UP;

@@ -8,11 +8,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.TagParser;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
@@ -59,6 +61,13 @@ public class ServerLevel extends Level {
     @Override
     protected void onBlockStateChange(BlockPos pos, BlockState before, BlockState after) {
         poiManager.onBlockChanged(pos, before, after);
+    }
+
+    /** As in the game, an entity in an unloaded chunk can't be looked up. */
+    @Override
+    public Entity getEntity(UUID uuid) {
+        Entity entity = super.getEntity(uuid);
+        return entity == null || hasChunkAt(entity.blockPosition()) ? entity : null;
     }
 
     public PoiManager getPoiManager() {
@@ -131,7 +140,9 @@ public class ServerLevel extends Level {
     /** Sends particles to one player if within range (or forced); true when sent. */
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T options, boolean force, boolean alwaysShow,
             double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
-        return player.level() == this && (force || player.position().distanceToSqr(x, y, z) < PARTICLE_RANGE * PARTICLE_RANGE);
+        if (player.level() != this || (!force && player.position().distanceToSqr(x, y, z) >= PARTICLE_RANGE * PARTICLE_RANGE)) return false;
+        player.connection.send(new ClientboundLevelParticlesPacket(options, x, y, z, count));
+        return true;
     }
 
     // Saving.

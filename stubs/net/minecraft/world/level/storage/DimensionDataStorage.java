@@ -8,13 +8,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import com.mojang.logging.LogUtils;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.TagParser;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
+import org.slf4j.Logger;
 
 public class DimensionDataStorage {
+    private static final Logger LOGGER = LogUtils.getLogger();
     private final Path folder;
     private final Map<Identifier, Entry<?>> cache = new LinkedHashMap<>();
 
@@ -32,7 +35,7 @@ public class DimensionDataStorage {
         this.folder = folder;
     }
 
-    /** The stored instance for this type: read from disk the first time, or made fresh. */
+    /** The stored instance for this type: read from disk the first time, or made fresh (and dirty) when absent or unreadable. */
     @SuppressWarnings("unchecked")
     public <T extends SavedData> T computeIfAbsent(SavedDataType<T> type) {
         Entry<?> entry = cache.get(type.id());
@@ -45,12 +48,16 @@ public class DimensionDataStorage {
 
     private <T extends SavedData> T read(SavedDataType<T> type) {
         Path file = file(type.id());
-        if (!Files.exists(file)) return type.constructor().get();
-        try {
-            return type.codec().decode(TagParser.parseCompoundFully(Files.readString(file, StandardCharsets.UTF_8)).get("data"));
-        } catch (IOException e) {
-            throw new UncheckedIOException("Cannot read saved data " + file, e);
+        if (Files.exists(file)) {
+            try {
+                return type.codec().decode(TagParser.parseCompoundFully(Files.readString(file, StandardCharsets.UTF_8)).get("data"));
+            } catch (IOException | RuntimeException e) {
+                LOGGER.error("Error loading saved data: {}", type.id(), e);
+            }
         }
+        T fresh = type.constructor().get();
+        fresh.setDirty();
+        return fresh;
     }
 
     /** Writes every dirty (or never written) instance. */

@@ -28,6 +28,8 @@ final class RouteSearch {
     static final int MAX_EXAMINED = 16_384;
     /** Nodes a route may have. */
     static final int MAX_NODES = 1023;
+    /** How far, in blocks, a route may stray sideways beyond the box around its start and targets. */
+    static final int MARGIN = 32;
 
     /** A search position; recovered tells a recovering body has reached an allowed floor. */
     private record State(BlockPos pos, boolean recovered) {}
@@ -38,6 +40,8 @@ final class RouteSearch {
     private final Set<BlockPos> targets;
     private final int accuracy;
     private final int minX, minZ, maxX, maxZ;
+    /** The area the search stays in: the start and targets with MARGIN around them. */
+    private final int lowX, lowZ, highX, highZ;
     private final Map<BlockPos, Boolean> standable = new HashMap<>();
     private final Map<BlockPos, Boolean> passable = new HashMap<>();
     private final Map<BlockPos, PathPreference> preferences = new HashMap<>();
@@ -59,6 +63,10 @@ final class RouteSearch {
         minZ = this.targets.stream().mapToInt(BlockPos::getZ).min().orElse(start.getZ());
         maxX = this.targets.stream().mapToInt(BlockPos::getX).max().orElse(start.getX());
         maxZ = this.targets.stream().mapToInt(BlockPos::getZ).max().orElse(start.getZ());
+        lowX = Math.min(minX, start.getX()) - MARGIN;
+        lowZ = Math.min(minZ, start.getZ()) - MARGIN;
+        highX = Math.max(maxX, start.getX()) + MARGIN;
+        highZ = Math.max(maxZ, start.getZ()) + MARGIN;
         restart(policy, policy.rulesActive() && preference(policy, start) == PathPreference.FORBIDDEN
                 ? TraversalPolicy.SurfaceMode.RECOVERY : TraversalPolicy.SurfaceMode.NORMAL);
     }
@@ -151,7 +159,7 @@ final class RouteSearch {
         BlockPos from = at.state().pos();
         for (Direction direction : Direction.HORIZONTALS) {
             BlockPos next = step(policy, from, direction);
-            if (next == null) continue;
+            if (next == null || next.getX() < lowX || next.getX() > highX || next.getZ() < lowZ || next.getZ() > highZ) continue;
             PathPreference preference = preference(policy, next);
             boolean forbidden = preference == PathPreference.FORBIDDEN;
             if (forbidden && (mode == TraversalPolicy.SurfaceMode.NORMAL

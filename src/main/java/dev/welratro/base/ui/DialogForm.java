@@ -201,9 +201,15 @@ public final class DialogForm {
         return Collections.unmodifiableMap(actions);
     }
 
-    /** Runs the {@link #onChange} save with the submitted values; without one nothing is saved. */
+    /**
+     * Runs the {@link #onChange} save when a submitted value differs from the form's own, then keeps
+     * the saved values; unchanged fields (or no onChange) save nothing.
+     */
     public void saveChanges(CompoundTag submitted) {
-        if (onChange != null) onChange.accept(submitted);
+        if (onChange == null || fields.entrySet().stream().noneMatch(e -> submitted.contains(e.getKey())
+                && !string(submitted, e.getKey()).equals(e.getValue().value()))) return;
+        onChange.accept(submitted);
+        retainValues(submitted);
     }
 
     private void register(String path, Consumer<CompoundTag> action) {

@@ -77,6 +77,8 @@ public final class RegionDrawing {
                     blocks(selection, selection.rectangleStart, pos);
                     selection.rectangleStart = null;
                     selection.sample(floor);
+                    // The rectangle is complete: back to the menu, where Done saves it.
+                    host.menu(player);
                 }
             }
             case PICK -> {
