@@ -360,8 +360,9 @@ public final class Session {
         Object result = switch (w[1]) {
             case "villager" -> {
                 Entity target = entity(w[2]);
+                boolean trading = target instanceof Villager v && v.isTrading();
                 InteractionResult used = player.interactOn(target, InteractionHand.MAIN_HAND);
-                if (target instanceof Villager v && v.isTrading()) out.println("Trading with " + v.getName().getString());
+                if (!trading && target instanceof Villager v && v.isTrading()) out.println("Trading with " + v.getName().getString());
                 yield used;
             }
             case "block" -> {

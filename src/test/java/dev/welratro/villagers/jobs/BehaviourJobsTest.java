@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
@@ -47,7 +48,7 @@ class BehaviourJobsTest {
     }
 
     private static List<String> lines(String out, String regex) {
-        return Pattern.compile(regex).matcher(out).results().map(java.util.regex.MatchResult::group).toList();
+        return Pattern.compile(regex).matcher(out).results().map(MatchResult::group).toList();
     }
 
     private static int count(String text, String part) {
@@ -155,14 +156,15 @@ class BehaviourJobsTest {
 
     @Test
     void editingFreezesAndDangerClosesTheEditorAndTheVillagerFlees() {
-        String out = run("villager 3 -60 3\n" + home(20, 20, 23, 23) + "close\ntick 300\nuse villager 1\npos 1\ntick 60\npos 1\n"
-                + "click 1\nclick 3\nclick 3\nset name\nmonster zombie 22 -60 22\ntick 20\n/welratro villagers\nclick 1");
+        String inspect = "/villagerlife inspect " + uuid(run("villager 3 -60 3\n" + home(20, 20, 23, 23) + "close\ntick 300")) + "\n";
+        String out = run("hold compass\nuse villager 1\npos 1\ntick 60\npos 1\n" + inspect
+                + "click 3\nclick 3\nset name\nmonster zombie 22 -60 22\ntick 20\n" + inspect);
         List<String> pos = lines(out, "(?m)^minecraft:villager #1 .*");
         assertEquals(pos.get(0), pos.get(1), out);
-        assertTrue(out.contains("  Movement is paused while you edit. Close to continue.\n"), out);
+        assertTrue(out.contains("\nMovement is paused while you edit. Close to continue.\nSaved progress: "), out);
         assertTrue(out.contains("[chat] More Life: Villagers: Pending edit was not saved: Give the location a name of 1 to 48 characters.\n"), out);
         assertTrue(out.contains("[chat] More Life: Villagers: Danger nearby — editing closed so the villager can escape. "
                 + "Pending changes are being saved.\n"), out);
-        assertTrue(out.contains("\nFleeing from danger → Home · Active"), out);
+        assertTrue(out.contains("inspect: Current status: Fleeing from danger\n"), out);
     }
 }

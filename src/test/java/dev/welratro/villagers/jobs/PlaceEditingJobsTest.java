@@ -22,9 +22,7 @@ class PlaceEditingJobsTest {
     private int worlds;
 
     private String run(String lines, String... flags) {
-        String out = ExampleHost.run(dir.resolve("world" + ++worlds), List.of(lines.split("\n")), flags);
-        try { java.nio.file.Files.writeString(Path.of("/tmp/g2-out-" + Thread.currentThread().getStackTrace()[2].getMethodName() + worlds + ".txt"), out); } catch (Exception e) { }
-        return out;
+        return ExampleHost.run(dir.resolve("world" + ++worlds), List.of(lines.split("\n")), flags);
     }
 
     /** The output from the echo of {@code line} (its last occurrence) on. */
@@ -40,6 +38,7 @@ class PlaceEditingJobsTest {
     void compassOnVillagerOpensEditorAndClaims() {
         String out = run("villager 3 -60 3\nhold compass off\nuse villager 1\nhold compass\nuse villager 1\nclick 1");
         has(after(out, "hold compass off"), "Trading with ");
+        assertFalse(after(out, "hold compass").contains("Trading"));
         has(after(out, "hold compass"), "=== Dialog: More Life: Villagers\n  This villager uses vanilla behaviour. It waits while you edit"
                 + " and continues when you close the menu.\n  [1] Manage villager", "=== Dialog: Welcome to More Life");
         // A player who may not claim sees Status; self-claim turned off after the menu opened refuses the claim.
@@ -75,8 +74,7 @@ class PlaceEditingJobsTest {
                 use block 6 -61 5
                 click 2
                 use block 7 -61 3
-                tick 3
-                use air
+                use villager 1
                 click 1
                 click 2
                 use block 0 -61 0
@@ -103,7 +101,8 @@ class PlaceEditingJobsTest {
                 click 3""");
         has(out, "2 boundary points · Floor Y -60\n  Drawing incomplete: Click at least three boundary points. The last valid area is kept.",
                 "=== Dialog: Not saved yet\n  Your drawing is kept while you fix this.\n  Click at least three boundary points.",
-                "=== Dialog: Point 2", "Click the new point after point 3", "3 boundary points · Floor Y -60\n  Saved automatically.",
+                "=== Dialog: Point 2", "Click the new point after point 3",
+                "Use: Success[kind=success]\n=== Dialog: Garden\n  3 boundary points · Floor Y -60\n  Saved automatically.",
                 "=== Dialog: Point 1", "[action bar] Click near the boundary point you want to edit",
                 "Not saved: The highest floor must not be below the lowest floor.", "  Click the top of the floor block.\n",
                 "Floors Y -60 to -58. Changes save automatically.", "[action bar] Not saved: Give this place a name.",

@@ -69,13 +69,13 @@ class VillagerMenuJobsTest {
     void emptyRoutineRenamePauseGuidedSetupAndReset() {
         String out = run(CLAIM + "click 6\nclick 2\nclick 1\nkey esc\ntick 30\nuse villager 1\nclick 5\nclick 2\nset name \n"
                 + "set name Bob the Farmer\nclick 1\nclick 5\nclick 9\nclose\ntick 2\nuse villager 1\nclick 5\nclick 9\nclose\ntick 2\n"
-                + "use villager 1\nclick 5\nclick 10\nclick 7\nclick 11\nclick 1\n"
-                + "/welratro villagers");
+                + "use villager 1\nclick 5\nclick 10\nclick 7\nclick 11\nclick 1\n/welratro villagers");
         seen(out, "No appointments yet", "Not saved: Create a place in My places first.", "> use villager 1",
                 "Current status: Routine is empty: add an appointment.", "=== Dialog: Rename ",
                 "[action bar] Not saved: A name needs 1 to 48 characters.", "=== Dialog: Bob the Farmer",
                 "> use villager 1", "Current status: Custom behaviour paused", "[9] Resume custom behaviour", "> use villager 1",
-                "Current status: Routine is empty: add an appointment.", "[9] Pause custom behaviour", "=== Dialog: Welcome to More Life", "=== Dialog: More settings",
+                "Current status: Routine is empty: add an appointment.", "[9] Pause custom behaviour", "=== Dialog: Welcome to More Life",
+                "=== Dialog: More settings",
                 "=== Dialog: Reset to vanilla?", "[1] Clear settings", "This villager uses vanilla behaviour.", "Managed villagers: 0");
     }
 
