@@ -206,7 +206,10 @@ public final class DialogForm {
      * the saved values; unchanged fields (or no onChange) save nothing.
      */
     public void saveChanges(CompoundTag submitted) {
-        if (onChange != null) onChange.accept(submitted); //G4TMP
+        if (onChange == null || fields.entrySet().stream().noneMatch(e -> submitted.contains(e.getKey())
+                && !string(submitted, e.getKey()).equals(e.getValue().value()))) return;
+        onChange.accept(submitted);
+        retainValues(submitted);
     }
 
     private void register(String path, Consumer<CompoundTag> action) {

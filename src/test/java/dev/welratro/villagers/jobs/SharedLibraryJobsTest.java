@@ -73,21 +73,31 @@ class SharedLibraryJobsTest {
     void createsASharedPlaceFromTheDashboard() {
         String out = run("hold compass\n/welratro villagers\nclick 4\nclick 1\nset name\nclick 1\n/welratro villagers\nclick 4\nclick 1\n"
                 + "set name Well\nclick 1\nuse block 1 -61 1\nuse block 3 -61 2\nsneak on\nuse block 3 -61 2\nsneak off\nclick 7\nclick 1\n"
-                + "set capacity abc\nclick 3\n/welratro villagers\nclick 4");
+                + "set capacity abc\nclick 3\n/welratro villagers\nclick 4\nclose\nvillager 5 -60 5\nuse villager 1\nclick 1\nclick 6\n"
+                + "click 2\nclick 2\nclick 1\nset target Well (shared)\nclose\ntick 150\npos 1\n/welratro villagers\nclick 4\nclick 1\nclick 1\n"
+                + "sneak on\nuse block 1 -61 1\nsneak off\nclick 2\nuse block 10 -61 10\nuse block 12 -61 11\nsneak on\nuse block 12 -61 11\n"
+                + "sneak off\nclick 7\nclose\ntick 300\npos 1");
         has(out, "=== Dialog: Create shared place\n  Draw the area with your compass. All villagers using this place share its boundary.\n"
                 + "  field name (Name): \"Shared place\"\n  [1] Draw rectangle", "[chat] More Life: Use a name of 1 to 48 characters.\n");
-        has(after(out, "click 7"), "'Well' has been saved.", "[1] Go to Shared Library", "=== Dialog: Well\n  Used by 0 villagers",
+        has(out, "'Well' has been saved.", "[1] Go to Shared Library", "=== Dialog: Well\n  Used by 0 villagers",
                 "field kind (Destination type): \"PLACE\"", "[1] Edit shared outline\n  [2] Delete shared destination\n  [3] Back");
         // From the dashboard a mistake ends the session: the stale Back does nothing.
         has(after(out, "set capacity abc"), "[chat] More Life: Enter a whole number for capacity.\n> click 3\n(screen closed)\n> /welratro");
-        has(after(out, "click 4"), "  [1] Well\n  [2] + Create shared place\n");
+        has(out, "> click 4\n=== Dialog: Shared places & routes\n  Everyone references the same geometry. To create one, draw a"
+                + " personal place or walking round, then publish it here.\n  [1] Well\n  [2] + Create shared place\n");
+        // A villager sent to the shared place follows its redrawn outline.
+        has(out, "=== Dialog: Well\n  Used by 1 villagers in 1 active routine entries.");
+        List<String> pos = out.lines().filter(l -> l.startsWith("minecraft:villager #1 ")).toList();
+        assertTrue(pos.get(0).matches(".* at [1-3]\\.\\d+ -60\\.00 [1-2]\\.\\d+"), out);
+        assertTrue(pos.get(1).matches(".* at 1[0-2]\\.\\d+ -60\\.00 1[0-1]\\.\\d+"), out);
     }
 
     @Test
     void templatesAndTheAdvancedRoutineEditor() {
         String out = run(SETUP + "click 2\nclick 2\nset name\nset name Farm day\nclick 2\nset target Market\nclick 3\nclick 2\nclick 4\n"
                 + "click 5\nset work Market\nclick 2\nclick 6\nclick 2\nclick 2\nclick 4\nclick 2\nclick 4\nclick 1\nclick 1\nclick 2\nclick 1\n"
-                + "/villagerlife selfclaim true\nvillager 3 -60 6\nplayer Bob\nhold compass\nuse villager 2\nclick 1\nclick 6\n" + HUB + "click 2\nclick 1");
+                + "/villagerlife selfclaim true\nvillager 3 -60 6\nplayer Bob\nhold compass\nuse villager 2\nclick 1\nclick 6\n" + HUB + "click 2\nclick 1\n"
+                + "click 1\nclick 2\nclick 4\nset start 10:00\nplayer Player\nset start 09:00");
         has(out, "=== Dialog: Personal schedule\n  At each time the villager switches immediately. Add one destination, or several weighted choices."
                 + " Weights do not need to add up to 100.\n  field name (Schedule name): \"Personal schedule\"\n  [1] 00:00 · 1 destination(s)\n"
                 + "  [2] + Appointment\n  [3] Save as shared template\n  [4] Use template / group\n  [5] Back",
@@ -102,6 +112,8 @@ class SharedLibraryJobsTest {
                 "=== Dialog: New template\n", "field target (Go to): \"PERSONAL_HOME\" options {PERSONAL_HOME=Own home, PERSONAL_WORK=Own work}");
         // Without the grant a template opens read-only.
         has(after(out, "player Bob"), "=== Dialog: New template\n  08:00 · Personal Home binding\n  [1] Back");
+        // Bob's temporary plan moved the library on, so Player's open template editor is stale.
+        has(after(out, "player Player"), "More Life: Villagers: The library changed. Open this menu again.");
     }
 
     @Test
