@@ -28,8 +28,6 @@ public class Minecraft {
 
     public void setScreen(Screen screen) { gui.setScreen(screen); }
 
-    public ClientPacketListener getConnection() { return connection; }
-
     /** Host set-up: the client end of the connection to the integrated server. */
     public void setConnection(ClientPacketListener connection) { this.connection = connection; }
 }

@@ -8,33 +8,30 @@ import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.permissions.Permissions;
 
 public class CommandSourceStack {
     private final MinecraftServer server;
-    private final ServerLevel level;
     private final ServerPlayer player;
     private final PermissionSet permissions;
     private final String name;
     private final Consumer<Component> output;
 
     /** A source; player is null for the console, whose feedback goes to output. */
-    public CommandSourceStack(MinecraftServer server, ServerLevel level, ServerPlayer player,
+    public CommandSourceStack(MinecraftServer server, ServerPlayer player,
             PermissionSet permissions, String name, Consumer<Component> output) {
         this.server = server;
-        this.level = level;
         this.player = player;
         this.permissions = permissions;
         this.name = name;
         this.output = output;
     }
 
-    /** The source of a command typed by this player: its level, permissions and chat. */
+    /** The source of a command typed by this player: its permissions and chat. */
     public static CommandSourceStack of(ServerPlayer player) {
-        return new CommandSourceStack(player.level().getServer(), player.level(), player, player.permissions(),
+        return new CommandSourceStack(player.level().getServer(), player, player.permissions(),
                 player.getName().getString(), player::sendSystemMessage);
     }
 
@@ -44,8 +41,6 @@ public class CommandSourceStack {
     }
 
     public MinecraftServer getServer() { return server; }
-
-    public ServerLevel getLevel() { return level; }
 
     public PermissionSet permissions() { return permissions; }
 

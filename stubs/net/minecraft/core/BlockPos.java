@@ -24,10 +24,6 @@ public class BlockPos extends Vec3i {
         return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
     }
 
-    public BlockPos relative(Direction direction, int distance) {
-        return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
-    }
-
     public BlockPos above() {
         return offset(0, 1, 0);
     }
@@ -42,14 +38,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos below(int n) {
         return offset(0, -n, 0);
-    }
-
-    public BlockPos north() {
-        return relative(Direction.NORTH);
-    }
-
-    public BlockPos south() {
-        return relative(Direction.SOUTH);
     }
 
     public BlockPos immutable() {

@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.List;
-import java.util.Locale;
 
 public enum Direction {
     DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
@@ -45,10 +44,6 @@ public enum Direction {
 
     public Direction getClockWise() {
         return HORIZONTALS.get((HORIZONTALS.indexOf(this) + 1) % 4);
-    }
-
-    public String getName() {
-        return name().toLowerCase(Locale.ROOT);
     }
 
     /** The horizontal direction an entity with this yaw (degrees) faces. */

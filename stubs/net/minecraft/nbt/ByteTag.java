@@ -16,11 +16,6 @@ public record ByteTag(byte value) implements NumericTag {
     }
 
     @Override
-    public ByteTag copy() {
-        return this;
-    }
-
-    @Override
     public String toString() {
         return value + "b";
     }

@@ -4,7 +4,6 @@ package net.minecraft.nbt;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 public final class CompoundTag implements Tag {
@@ -42,22 +41,6 @@ public final class CompoundTag implements Tag {
         return tags.containsKey(key);
     }
 
-    public Tag remove(String key) {
-        return tags.remove(key);
-    }
-
-    public Set<String> keySet() {
-        return tags.keySet();
-    }
-
-    public int size() {
-        return tags.size();
-    }
-
-    public boolean isEmpty() {
-        return tags.isEmpty();
-    }
-
     public Optional<String> getString(String key) {
         return tag(key).flatMap(Tag::asString);
     }
@@ -84,10 +67,6 @@ public final class CompoundTag implements Tag {
 
     public Optional<Double> getDouble(String key) {
         return tag(key).flatMap(Tag::asDouble);
-    }
-
-    public double getDoubleOr(String key, double fallback) {
-        return getDouble(key).orElse(fallback);
     }
 
     public float getFloatOr(String key, float fallback) {

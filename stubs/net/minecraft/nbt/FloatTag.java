@@ -12,11 +12,6 @@ public record FloatTag(float value) implements NumericTag {
     }
 
     @Override
-    public FloatTag copy() {
-        return this;
-    }
-
-    @Override
     public String toString() {
         return value + "f";
     }

@@ -12,11 +12,6 @@ public record IntTag(int value) implements NumericTag {
     }
 
     @Override
-    public IntTag copy() {
-        return this;
-    }
-
-    @Override
     public String toString() {
         return value + "";
     }

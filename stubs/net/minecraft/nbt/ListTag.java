@@ -43,14 +43,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
         return getCompound(index).orElseGet(CompoundTag::new);
     }
 
-    public Optional<String> getString(int index) {
-        return index >= 0 && index < size() ? list.get(index).asString() : Optional.empty();
-    }
-
-    public String getStringOr(int index, String fallback) {
-        return getString(index).orElse(fallback);
-    }
-
     public double getDoubleOr(int index, double fallback) {
         return index >= 0 && index < size() ? list.get(index).asDouble().orElse(fallback) : fallback;
     }

@@ -12,11 +12,6 @@ public record LongTag(long value) implements NumericTag {
     }
 
     @Override
-    public LongTag copy() {
-        return this;
-    }
-
-    @Override
     public String toString() {
         return value + "L";
     }

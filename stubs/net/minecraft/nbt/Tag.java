@@ -4,7 +4,10 @@ package net.minecraft.nbt;
 import java.util.Optional;
 
 public interface Tag {
-    Tag copy();
+    /** Value tags are immutable and their own copy. */
+    default Tag copy() {
+        return this;
+    }
 
     default Optional<String> asString() {
         return Optional.empty();

@@ -11,9 +11,4 @@ public record ResourceKey<T>(Identifier registry, Identifier identifier) {
     public static <T> ResourceKey<Registry<T>> createRegistryKey(Identifier id) {
         return new ResourceKey<>(Identifier.withDefaultNamespace("root"), id);
     }
-
-    @Override
-    public String toString() {
-        return "ResourceKey[" + registry + " / " + identifier + "]";
-    }
 }

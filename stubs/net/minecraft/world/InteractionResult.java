@@ -3,7 +3,6 @@ package net.minecraft.world;
 
 public sealed interface InteractionResult {
     Success SUCCESS = new Success("success");
-    Success CONSUME = new Success("consume");
     Pass PASS = new Pass();
     Fail FAIL = new Fail();
 

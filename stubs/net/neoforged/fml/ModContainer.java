@@ -1,10 +1,5 @@
 // Stand-in for FML's ModContainer: the loaded mod's id, handed to its @Mod constructor.
 package net.neoforged.fml;
 
-public class ModContainer {
-    private final String modId;
-
-    public ModContainer(String modId) { this.modId = modId; }
-
-    public String getModId() { return modId; }
+public record ModContainer(String modId) {
 }

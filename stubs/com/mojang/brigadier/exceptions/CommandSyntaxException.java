@@ -18,10 +18,6 @@ public class CommandSyntaxException extends Exception {
     /** The message without the input context. */
     public String getRawMessage() { return super.getMessage(); }
 
-    public String getInput() { return input; }
-
-    public int getCursor() { return cursor; }
-
     /** Up to ten characters before the cursor followed by "<--[HERE]", or null without input. */
     public String getContext() {
         if (input == null || cursor < 0) return null;

@@ -1,9 +1,6 @@
-// Stand-in for Minecraft's Gui: the open screen, the chat lines and the action-bar line the player received.
+// Stand-in for Minecraft's Gui: the open screen; passes on the chat and action-bar lines the player receives.
 package net.minecraft.client.gui;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
@@ -16,8 +13,6 @@ public class Gui {
     public static final int HEIGHT = 240;
 
     private final Minecraft minecraft;
-    private final List<String> chat = new ArrayList<>();
-    private String overlay = "";
     private Consumer<String> listener = line -> { };
     private Screen screen;
 
@@ -33,18 +28,12 @@ public class Gui {
     }
 
     public void addChatMessage(Component message) {
-        chat.add(message.getString());
         listener.accept(message.getString());
     }
 
     public void setOverlayMessage(Component message) {
-        overlay = message.getString();
-        listener.accept("[action bar] " + overlay);
+        listener.accept("[action bar] " + message.getString());
     }
-
-    public List<String> chatLines() { return Collections.unmodifiableList(chat); }
-
-    public String overlayMessage() { return overlay; }
 
     /** Host set-up: receives each chat line, and each action-bar line prefixed with "[action bar] ". */
     public void setListener(Consumer<String> listener) { this.listener = listener; }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphicsExtractor: records the texts, rectangles and tooltip a screen draws, so the host can print them.
+// Stand-in for Minecraft's GuiGraphicsExtractor: records the texts and tooltip a screen draws, so the host can print them.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -10,13 +10,11 @@ import net.minecraft.network.chat.Component;
 public class GuiGraphicsExtractor {
     public record Text(int x, int y, String text) { }
 
-    public record Fill(int x0, int y0, int x1, int y1, int argb) { }
-
     private final List<Text> texts = new ArrayList<>();
-    private final List<Fill> fills = new ArrayList<>();
     private Component tooltip;
 
-    public void fill(int x0, int y0, int x1, int y1, int argb) { fills.add(new Fill(x0, y0, x1, y1, argb)); }
+    /** Rectangles are not recorded: the host prints text only. */
+    public void fill(int x0, int y0, int x1, int y1, int argb) { }
 
     public void text(Font font, String text, int x, int y, int argb) { texts.add(new Text(x, y, text)); }
 
@@ -39,8 +37,6 @@ public class GuiGraphicsExtractor {
 
     /** The texts in drawing order. */
     public List<Text> texts() { return Collections.unmodifiableList(texts); }
-
-    public List<Fill> fills() { return Collections.unmodifiableList(fills); }
 
     /** The tooltip shown this frame, or null. */
     public Component tooltip() { return tooltip; }

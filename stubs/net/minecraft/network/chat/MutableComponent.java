@@ -38,7 +38,4 @@ public class MutableComponent implements Component {
 
     @Override
     public int hashCode() { return getString().hashCode(); }
-
-    @Override
-    public String toString() { return getString(); }
 }

@@ -49,11 +49,6 @@ public class ServerLevel extends Level {
     }
 
     @Override
-    public boolean isClientSide() {
-        return false;
-    }
-
-    @Override
     protected boolean isChunkLoaded(int chunkX, int chunkZ) {
         return chunkSource.hasChunk(chunkX, chunkZ);
     }

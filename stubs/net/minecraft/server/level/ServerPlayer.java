@@ -20,17 +20,13 @@ public class ServerPlayer extends Player {
     public ServerPlayer(MinecraftServer server, ServerLevel level, NameAndId nameAndId) {
         super(level, nameAndId);
         this.server = server;
-        this.gameMode = new ServerPlayerGameMode(this);
+        this.gameMode = new ServerPlayerGameMode();
         this.connection = new ServerGamePacketListenerImpl(server, this);
     }
 
     @Override
     public ServerLevel level() {
         return (ServerLevel) level;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     /** Operator level 4 when the player is an operator, otherwise none. */

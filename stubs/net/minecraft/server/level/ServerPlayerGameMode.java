@@ -10,12 +10,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
 public class ServerPlayerGameMode {
-    protected final ServerPlayer player;
-
-    public ServerPlayerGameMode(ServerPlayer player) {
-        this.player = player;
-    }
-
     /** Uses the block (unless sneaking with an item), then the held item on it. Library hooks observe this method. */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hitResult) {
         BlockPos pos = hitResult.getBlockPos();

@@ -1,8 +1,8 @@
-// Stand-in for Minecraft's PermissionLevel: the operator levels 0 (everyone) to 4 (owner).
+// Stand-in for Minecraft's PermissionLevel: the operator levels used here, from everyone up to owner.
 package net.minecraft.server.permissions;
 
 public enum PermissionLevel {
-    ALL, MODERATORS, GAMEMASTERS, ADMINS, OWNERS;
+    ALL, GAMEMASTERS, OWNERS;
 
     public boolean isEqualOrHigherThan(PermissionLevel other) {
         return ordinal() >= other.ordinal();

@@ -2,8 +2,5 @@
 package net.minecraft.server.permissions;
 
 public interface PermissionSet {
-    PermissionSet NO_PERMISSIONS = LevelBasedPermissionSet.ALL;
-    PermissionSet ALL_PERMISSIONS = LevelBasedPermissionSet.OWNER;
-
     boolean hasPermission(Permission permission);
 }

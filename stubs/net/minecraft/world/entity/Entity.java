@@ -36,7 +36,6 @@ public abstract class Entity {
     private float yHeadRot;
     private float yBodyRot;
     protected boolean onGround;
-    public boolean horizontalCollision;
     private RemovalReason removalReason;
     private int remainingFireTicks;
     private Entity vehicle;
@@ -177,10 +176,6 @@ public abstract class Entity {
         return position.distanceToSqr(other.position);
     }
 
-    public double distanceToSqr(Vec3 pos) {
-        return position.distanceToSqr(pos);
-    }
-
     public float distanceTo(Entity other) {
         return (float) Math.sqrt(distanceToSqr(other));
     }
@@ -199,7 +194,6 @@ public abstract class Entity {
             if (stepped.horizontalDistance() > moved.horizontalDistance() + 1.0E-7) moved = stepped;
         }
         setPos(position.add(moved));
-        horizontalCollision = moved.x != delta.x || moved.z != delta.z;
         // A purely sideways move says nothing new about ground contact.
         if (delta.y != 0 || moved.y != 0) onGround = delta.y < 0 && moved.y != delta.y || moved.y > 0 && delta.y <= 0;
         if (moved.y != delta.y) deltaMovement = new Vec3(deltaMovement.x, 0, deltaMovement.z);
@@ -267,14 +261,6 @@ public abstract class Entity {
 
     public List<Entity> getPassengers() {
         return List.copyOf(passengers);
-    }
-
-    public boolean startRiding(Entity target) {
-        if (target == this || target.vehicle == this) return false;
-        stopRiding();
-        vehicle = target;
-        target.passengers.add(this);
-        return true;
     }
 
     public void stopRiding() {
@@ -352,16 +338,8 @@ public abstract class Entity {
         level.onEntityRemoved(this);
     }
 
-    public void remove(RemovalReason reason) {
-        setRemoved(reason);
-    }
-
     public void discard() {
         setRemoved(RemovalReason.DISCARDED);
-    }
-
-    public void kill() {
-        setRemoved(RemovalReason.KILLED);
     }
 
     // Ticking.
@@ -427,15 +405,9 @@ public abstract class Entity {
 
     protected abstract void readAdditionalSaveData(CompoundTag tag);
 
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "['" + getName().getString() + "'/" + id + ", x=" + String.format("%.2f", getX())
-                + ", y=" + String.format("%.2f", getY()) + ", z=" + String.format("%.2f", getZ()) + "]";
-    }
-
     /** Why an entity left the world; only KILLED and DISCARDED destroy it for good. */
     public enum RemovalReason {
-        KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false), CHANGED_DIMENSION(false);
+        KILLED(true), DISCARDED(true), UNLOADED_TO_CHUNK(false), UNLOADED_WITH_PLAYER(false);
 
         private final boolean destroy;
 

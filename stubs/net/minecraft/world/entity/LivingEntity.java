@@ -68,10 +68,6 @@ public abstract class LivingEntity extends Entity {
         return (float) getAttributeValue(Attributes.STEP_HEIGHT);
     }
 
-    public float getHealth() {
-        return health;
-    }
-
     public void setHealth(float health) {
         this.health = Math.clamp(health, 0.0F, getMaxHealth());
     }
@@ -99,12 +95,6 @@ public abstract class LivingEntity extends Entity {
         setRemoved(RemovalReason.KILLED);
     }
 
-    @Override
-    public void kill() {
-        health = 0;
-        die();
-    }
-
     // Hands.
 
     public ItemStack getItemInHand(InteractionHand hand) {
@@ -117,10 +107,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     // Movement input.
-
-    public float getSpeed() {
-        return speed;
-    }
 
     public void setSpeed(float speed) {
         this.speed = speed;

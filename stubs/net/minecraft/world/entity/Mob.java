@@ -18,11 +18,7 @@ public abstract class Mob extends LivingEntity {
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
         moveControl = new MoveControl(this);
-        navigation = createNavigation(level);
-    }
-
-    protected PathNavigation createNavigation(Level level) {
-        return new GroundPathNavigation(this, level);
+        navigation = new GroundPathNavigation(this, level);
     }
 
     public PathNavigation getNavigation() {
@@ -44,10 +40,6 @@ public abstract class Mob extends LivingEntity {
 
     public boolean isLeashed() {
         return leashHolder != null;
-    }
-
-    public void setLeashedTo(Entity holder) {
-        leashHolder = holder;
     }
 
     public void dropLeash() {

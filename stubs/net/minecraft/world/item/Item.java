@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Item: an item type; using it in the air does nothing unless a subclass says so.
 package net.minecraft.world.item;
 
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -17,10 +16,5 @@ public class Item {
     /** Using the item on a block face. */
     public InteractionResult useOn(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
         return InteractionResult.PASS;
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(BuiltInRegistries.ITEM.getKey(this));
     }
 }

@@ -26,9 +26,4 @@ public final class ItemStack {
     public boolean isEmpty() {
         return item == Items.AIR || count <= 0;
     }
-
-    @Override
-    public String toString() {
-        return count + " " + getItem();
-    }
 }

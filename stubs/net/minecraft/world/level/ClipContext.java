@@ -9,14 +9,12 @@ public class ClipContext {
     private final Vec3 to;
     private final Block block;
     private final Fluid fluid;
-    private final Entity entity;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
         this.from = from;
         this.to = to;
         this.block = block;
         this.fluid = fluid;
-        this.entity = entity;
     }
 
     public Vec3 getFrom() {
@@ -33,10 +31,6 @@ public class ClipContext {
 
     public Fluid fluid() {
         return fluid;
-    }
-
-    public Entity entity() {
-        return entity;
     }
 
     /** Which block shapes stop the ray: collision boxes, or the full outline of any non-air block. */

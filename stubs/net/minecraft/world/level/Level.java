@@ -44,8 +44,6 @@ public abstract class Level {
 
     public abstract MinecraftServer getServer();
 
-    public abstract boolean isClientSide();
-
     /** Whether the 16x16 column (chunk coordinates) is loaded. */
     protected abstract boolean isChunkLoaded(int chunkX, int chunkZ);
 
@@ -54,10 +52,6 @@ public abstract class Level {
 
     public ResourceKey<Level> dimension() {
         return dimension;
-    }
-
-    public Random getRandom() {
-        return random;
     }
 
     public long getGameTime() {
@@ -113,10 +107,6 @@ public abstract class Level {
         else placed.put(pos.immutable(), state);
         onBlockStateChange(pos, before, state);
         return true;
-    }
-
-    public boolean removeBlock(BlockPos pos, boolean moving) {
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 
     /** Breaks the block (both halves of a bed or door). */

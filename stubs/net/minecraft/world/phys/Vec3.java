@@ -51,10 +51,6 @@ public class Vec3 implements Position {
         return new Vec3(x * f, y * f, z * f);
     }
 
-    public Vec3 multiply(double fx, double fy, double fz) {
-        return new Vec3(x * fx, y * fy, z * fz);
-    }
-
     public double length() {
         return Math.sqrt(x * x + y * y + z * z);
     }
@@ -77,10 +73,6 @@ public class Vec3 implements Position {
         return distanceToSqr(v.x, v.y, v.z);
     }
 
-    public double distanceTo(Vec3 v) {
-        return Math.sqrt(distanceToSqr(v));
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Vec3 v && v.x == x && v.y == y && v.z == z;
@@ -89,10 +81,5 @@ public class Vec3 implements Position {
     @Override
     public int hashCode() {
         return Double.hashCode(x) * 961 + Double.hashCode(y) * 31 + Double.hashCode(z);
-    }
-
-    @Override
-    public String toString() {
-        return "(" + x + ", " + y + ", " + z + ")";
     }
 }

@@ -13,8 +13,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
 
     public Identifier getId() { return id; }
 
-    public boolean isBound() { return value != null; }
-
     /** The registered value; fails before the registry was filled. */
     @Override
     public T get() {

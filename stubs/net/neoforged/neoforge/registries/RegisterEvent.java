@@ -17,8 +17,6 @@ public class RegisterEvent extends Event {
         this.registry = registry;
     }
 
-    public ResourceKey<? extends Registry<?>> getRegistryKey() { return registryKey; }
-
     /** Registers the supplied value when this event is for the given registry; returns it, or null for another registry. */
     @SuppressWarnings("unchecked")
     public <T> T register(ResourceKey<? extends Registry<T>> key, Identifier id, Supplier<? extends T> value) {

@@ -40,8 +40,6 @@ public abstract class AbstractWidget {
 
     public Component getMessage() { return message; }
 
-    public Tooltip getTooltip() { return tooltip; }
-
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
 
     public boolean isMouseOver(double mouseX, double mouseY) {

@@ -44,10 +44,6 @@ public class Brain<E extends LivingEntity> {
         setMemoryWithExpiry(type, value, Long.MAX_VALUE - gameTime);
     }
 
-    public <U> void setMemory(MemoryModuleType<U> type, Optional<? extends U> value) {
-        setMemory(type, value.orElse(null));
-    }
-
     public <U> void setMemoryWithExpiry(MemoryModuleType<U> type, U value, long ticks) {
         if (value == null) memories.remove(type);
         else memories.put(type, new Memory(value, gameTime + ticks));

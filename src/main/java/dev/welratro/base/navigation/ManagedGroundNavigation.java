@@ -162,7 +162,8 @@ public class ManagedGroundNavigation extends GroundPathNavigation {
                 points(path, Math.max(0, path.getNextNodeIndex() - 1)));
     }
 
-    private static List<Point> points(Path path, int from) {
+    /** The feet points of the path's nodes from index from on. */
+    static List<Point> points(Path path, int from) {
         List<Point> points = new ArrayList<>();
         for (int i = from; i < path.getNodeCount(); i++) points.add(TraversalPolicy.feetOf(path.getNodePos(i)));
         return points;

@@ -43,13 +43,17 @@ public final class PathBudget {
 
     /** Takes one search slot of this tick; false (and counted as denied) when none is left. */
     boolean acquire() {
-        if (slotsThisTick >= SLOTS_PER_TICK || nanosThisTick >= NANOS_PER_TICK) {
+        if (spent()) {
             denied++;
             return false;
         }
         slotsThisTick++;
         searches++;
         return true;
+    }
+
+    private boolean spent() {
+        return slotsThisTick >= SLOTS_PER_TICK || nanosThisTick >= NANOS_PER_TICK;
     }
 
     /** Records the time one search step took. */
@@ -61,8 +65,7 @@ public final class PathBudget {
 
     /** Runs queued tasks while this tick's allowance lasts, then opens the next tick's. */
     void tick() {
-        for (int n = queue.size(); n > 0 && !queue.isEmpty() && slotsThisTick < SLOTS_PER_TICK
-                && nanosThisTick < NANOS_PER_TICK; n--) {
+        for (int n = queue.size(); n > 0 && !queue.isEmpty() && !spent(); n--) {
             queue.poll().work().run();
         }
         peakPerTick = Math.max(peakPerTick, slotsThisTick);

@@ -98,7 +98,7 @@ public final class RoutePreviewPlanner {
                 if (targets.isEmpty()) return result = new RoutePreview(RoutePreview.Status.NO_DESTINATION_FLOOR, points);
                 Path path = navigation.createControllerPath(targets, 0);
                 if (path == null) return new RoutePreview(RoutePreview.Status.SEARCHING, points);
-                for (int i = 1; i < path.getNodeCount(); i++) points.add(TraversalPolicy.feetOf(path.getNodePos(i)));
+                points.addAll(ManagedGroundNavigation.points(path, 1));
                 if (!path.canReach()) return result = new RoutePreview(RoutePreview.Status.NO_ROUTE, points);
                 BlockPos end = path.getTarget();
                 probe.setPos(end.getX() + .5D, end.getY(), end.getZ() + .5D);

@@ -20,9 +20,7 @@ public final class WaypointProgress {
     /** Starts tracking a destination (or its changed waypoints) unless it is already tracked. */
     public void begin(RouteDestination destination, boolean alreadyArrived) {
         if (tracks(destination) && waypoints.equals(destination.waypoints())) return;
-        location = destination.id();
-        waypoints = destination.waypoints();
-        index = alreadyArrived ? waypoints.size() : 0;
+        restore(destination, alreadyArrived ? destination.waypoints().size() : 0);
     }
 
     /** Moves on when the current waypoint has been reached; true when it did. */

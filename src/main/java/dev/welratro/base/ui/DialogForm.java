@@ -1,5 +1,7 @@
 package dev.welratro.base.ui;
 
+import dev.welratro.base.domain.GameClock;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -101,8 +103,7 @@ public final class DialogForm {
 
     /** A time of day as an HH:MM text field; read it back with {@link #minute}. */
     public DialogForm time(String key, String label, int minuteOfDay) {
-        int minute = Math.floorMod(minuteOfDay, 1440);
-        return text(key, label + " (HH:MM)", "%02d:%02d".formatted(minute / 60, minute % 60), 5);
+        return text(key, label + " (HH:MM)", GameClock.format(minuteOfDay), 5);
     }
 
     /** Saves the fields whenever they change (the client sends {@link #AUTOSAVE}) and before every action. */

@@ -54,7 +54,7 @@ public final class OutlineService {
         List<Vertex> points = List.copyOf(selection.vertices);
         double y = Double.isNaN(selection.outlineY) ? player.getY() : selection.outlineY;
         double spacing = Particles.spacing(Particles.perimeter(points), BUDGET);
-        Particles.ring(player, Particles.ORANGE, points, y + 0.1, true, spacing);
+        Particles.ring(player, Particles.ORANGE, points, y + 0.1, spacing);
         for (int i = 0; i < points.size(); i++) {
             boolean chosen = i == selection.pointIndex && (selection.tool == RegionSelection.Tool.INSERT
                     || selection.tool == RegionSelection.Tool.MOVE);
@@ -67,7 +67,7 @@ public final class OutlineService {
             double z = selection.rectangleStart.getZ();
             double top = selection.rectangleStart.getY() + 1.1;
             Particles.ring(player, Particles.GREEN, List.of(new Vertex(x, z), new Vertex(x + 1, z), new Vertex(x + 1, z + 1),
-                    new Vertex(x, z + 1)), top, true, 0.25);
+                    new Vertex(x, z + 1)), top, 0.25);
         }
         if (selection.showVolume && !Double.isNaN(selection.minY) && !Double.isNaN(selection.maxY)) {
             volume(player, Particles.BLUE, points, selection.minY, selection.maxY, spacing);
@@ -86,8 +86,8 @@ public final class OutlineService {
 
     /** Rings at the floor and the top, joined by posts at the corners. */
     private static void volume(ServerPlayer player, int rgb, List<Vertex> points, double minY, double maxY, double spacing) {
-        Particles.ring(player, rgb, points, minY + 0.1, true, spacing);
-        Particles.ring(player, rgb, points, maxY, true, spacing);
+        Particles.ring(player, rgb, points, minY + 0.1, spacing);
+        Particles.ring(player, rgb, points, maxY, spacing);
         for (Vertex point : points) Particles.line(player, rgb, 1.0F, point.x(), minY + 0.1, point.z(), point.x(), maxY, point.z(), 1.0);
     }
 }

@@ -34,9 +34,9 @@ final class Particles {
         }
     }
 
-    /** The boundary at height y; closed joins the last point to the first. */
-    static void ring(ServerPlayer player, int rgb, List<Vertex> points, double y, boolean closed, double spacing) {
-        int edges = closed && points.size() > 2 ? points.size() : points.size() - 1;
+    /** The boundary at height y; from three points on, the last point joins the first. */
+    static void ring(ServerPlayer player, int rgb, List<Vertex> points, double y, double spacing) {
+        int edges = points.size() > 2 ? points.size() : points.size() - 1;
         for (int i = 0; i < edges; i++) {
             Vertex a = points.get(i);
             Vertex b = points.get((i + 1) % points.size());

@@ -154,8 +154,6 @@ public final class RegionDrawing {
                 + selection.heightDescription() + "." + (host.autosave() ? " Changes save automatically." : ""));
         if (error != null) form.error(error);
         form.text("lowest", "Lowest floor Y", lowest, 12).text("highest", "Highest floor Y", highest, 12).onChange(t -> {
-            // Buttons save the fields first; unchanged fields leave the floors alone.
-            if (DialogForm.string(t, "lowest").equals(lowest) && DialogForm.string(t, "highest").equals(highest)) return;
             double low = height(t, "lowest");
             double high = height(t, "highest");
             if (high < low) throw new IllegalArgumentException("The highest floor must not be below the lowest floor.");

@@ -15,9 +15,11 @@ class PlaceEditingJobsTest {
 
     /** Spawns and claims villager #1, skips the guided setup; ends on its overview. */
     private static final String CLAIM = "villager 3 -60 3\nhold compass\nuse villager 1\nclick 1\nclick 6\n";
-    /** CLAIM, then the rectangle place Yard over blocks 0..6; ends on the overview. */
-    private static final String YARD = CLAIM + "click 3\nclick 1\nset name Yard\nset tool RECTANGLE\nclick 1\n"
-            + "use block 0 -61 0\nuse block 6 -61 6\nclick 7\nclick 1\n";
+    /** CLAIM, then the rectangle place Yard over blocks 0..6 drawn; ends on its drawing menu. */
+    private static final String DRAWN = CLAIM + "click 3\nclick 1\nset name Yard\nset tool RECTANGLE\nclick 1\n"
+            + "use block 0 -61 0\nuse block 6 -61 6\n";
+    /** DRAWN, then Done; ends on the overview. */
+    private static final String YARD = DRAWN + "click 7\nclick 1\n";
 
     private int worlds;
 
@@ -108,6 +110,12 @@ class PlaceEditingJobsTest {
                 "Floors Y -60 to -58. Changes save automatically.", "[action bar] Not saved: Give this place a name.",
                 "'Patio' has been saved.\n  3 boundary points · Floors Y -60 to -58");
         has(after(out, "restart"), "[3] Patio\n");
+    }
+
+    @Test
+    void floorTypedBackToItsFormerValueIsSaved() {
+        String out = run(DRAWN + "click 4\nset highest -58\nset highest -60\nclick 4");
+        has(after(out, "set highest -60"), "4 boundary points · Floor Y -60\n");
     }
 
     @Test

@@ -12,10 +12,6 @@ public class AttributeInstance {
         this.baseValue = attribute.value().defaultValue();
     }
 
-    public Holder<Attribute> getAttribute() {
-        return attribute;
-    }
-
     public void setBaseValue(double value) {
         baseValue = value;
     }

@@ -78,11 +78,6 @@ public abstract class Behavior<E extends LivingEntity> implements BehaviorContro
         // Only behaviours with something to undo override this.
     }
 
-    @Override
-    public String toString() {
-        return getClass().getSimpleName();
-    }
-
     public enum Status {
         STOPPED, RUNNING
     }

@@ -33,6 +33,12 @@ public final class VillagerGoalPackages {
     private VillagerGoalPackages() {
     }
 
+    /** The highest standable spot from 3 blocks above to 3 below column, or null. */
+    private static BlockPos standable(ServerLevel level, BlockPos column) {
+        for (int dy = 3; dy >= -3; dy--) if (level.isStandable(column.above(dy))) return column.above(dy);
+        return null;
+    }
+
     /** A villager brain: schedule idle by day and rest at night, panic when threatened. */
     public static Brain<Villager> createBrain() {
         Brain<Villager> brain = new Brain<>();
@@ -239,13 +245,10 @@ public final class VillagerGoalPackages {
         protected void start(ServerLevel level, Villager villager, long time) {
             BlockPos from = villager.blockPosition();
             for (int tries = 0; tries < 10; tries++) {
-                BlockPos column = from.offset(villager.getRandom().nextInt(21) - 10, 0, villager.getRandom().nextInt(21) - 10);
-                for (int dy = 3; dy >= -3; dy--) {
-                    BlockPos feet = column.above(dy);
-                    if (level.isStandable(feet)) {
-                        villager.getBrain().setMemory(MemoryModuleType.WALK_TARGET, new WalkTarget(feet, 0.5F, 0));
-                        return;
-                    }
+                BlockPos feet = standable(level, from.offset(villager.getRandom().nextInt(21) - 10, 0, villager.getRandom().nextInt(21) - 10));
+                if (feet != null) {
+                    villager.getBrain().setMemory(MemoryModuleType.WALK_TARGET, new WalkTarget(feet, 0.5F, 0));
+                    return;
                 }
             }
         }
@@ -320,13 +323,8 @@ public final class VillagerGoalPackages {
             brain.getMemory(MemoryModuleType.NEAREST_HOSTILE).or(() -> brain.getMemory(MemoryModuleType.HURT_BY_ENTITY)).ifPresent(threat -> {
                 Vec3 away = villager.position().subtract(threat.position()).normalize();
                 if (away == Vec3.ZERO) away = new Vec3(1, 0, 0);
-                BlockPos column = BlockPos.containing(villager.position().add(away.scale(8)));
-                for (int dy = 3; dy >= -3; dy--) {
-                    if (level.isStandable(column.above(dy))) {
-                        brain.setMemory(MemoryModuleType.WALK_TARGET, new WalkTarget(column.above(dy), 0.6F, 0));
-                        return;
-                    }
-                }
+                BlockPos feet = standable(level, BlockPos.containing(villager.position().add(away.scale(8))));
+                if (feet != null) brain.setMemory(MemoryModuleType.WALK_TARGET, new WalkTarget(feet, 0.6F, 0));
             });
         }
     }

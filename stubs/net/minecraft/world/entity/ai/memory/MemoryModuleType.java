@@ -64,9 +64,4 @@ public final class MemoryModuleType<U> {
                 Registries.DIMENSION, Identifier.parse(c.getStringOr("dimension", "minecraft:overworld")));
         return GlobalPos.of(dimension, BlockPos.of(c.getLongOr("pos", 0L)));
     }
-
-    @Override
-    public String toString() {
-        return "minecraft:" + name;
-    }
 }

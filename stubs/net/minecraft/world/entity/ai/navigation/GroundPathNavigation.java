@@ -20,7 +20,7 @@ public class GroundPathNavigation extends PathNavigation {
     private static final int MAX_VISITED = 2048;
 
     public GroundPathNavigation(Mob mob, Level level) {
-        super(mob, level);
+        super(mob);
     }
 
     @Override

@@ -3,7 +3,6 @@ package net.minecraft.world.entity.ai.navigation;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.pathfinder.Path;
 
 public abstract class PathNavigation {
@@ -12,7 +11,6 @@ public abstract class PathNavigation {
     /** Ticks without getting closer to the next node before the path is dropped. */
     private static final int STUCK_TICKS = 60;
     protected final Mob mob;
-    protected final Level level;
     protected Path path;
     protected double speedModifier;
     private boolean canOpenDoors;
@@ -20,17 +18,12 @@ public abstract class PathNavigation {
     private double closest = Double.MAX_VALUE;
     private int stuckTicks;
 
-    protected PathNavigation(Mob mob, Level level) {
+    protected PathNavigation(Mob mob) {
         this.mob = mob;
-        this.level = level;
     }
 
     /** A path from the mob's feet to the target, or to the nearest reachable node; null if none can be made. */
     public abstract Path createPath(BlockPos target, int accuracy);
-
-    public boolean moveTo(double x, double y, double z, double speed) {
-        return moveTo(createPath(BlockPos.containing(x, y, z), 1), speed);
-    }
 
     /** Starts following the path; false (and no path) for a null or empty one. */
     public boolean moveTo(Path path, double speed) {

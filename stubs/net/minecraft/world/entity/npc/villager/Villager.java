@@ -44,10 +44,6 @@ public class Villager extends AgeableMob {
         return villagerData;
     }
 
-    public void setVillagerData(VillagerData data) {
-        villagerData = data;
-    }
-
     public boolean isTrading() {
         return tradingPlayer != null;
     }

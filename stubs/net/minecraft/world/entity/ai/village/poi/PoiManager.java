@@ -30,10 +30,6 @@ public class PoiManager {
         records.put(pos, new PoiRecord(pos, type, type.value().maxTickets()));
     }
 
-    public void remove(BlockPos pos) {
-        records.remove(pos);
-    }
-
     public Stream<PoiRecord> getInRange(Predicate<Holder<PoiType>> type, BlockPos center, int radius, Occupancy occupancy) {
         long r2 = (long) radius * radius;
         return records.values().stream().filter(r -> type.test(r.getPoiType()) && occupancy.test(r) && r.getPos().distSqr(center) <= r2);
