@@ -940,8 +940,8 @@ public final class DialogService implements AutoCloseable {
       RoutePreviewDisplay.draw(p, result);
       if (time() % 20 == 0 && !sessions.containsKey(p.getUUID())) {
         VillagerStatus snapshot = villagers.snapshot(view.villager());
-        p.sendSystemMessage(Component.literal("Live route: " + snapshot.activity() + " \ufffd "
-            + snapshot.route().label() + " \ufffd Right-click compass: menu"), true);
+        p.sendSystemMessage(Component.literal("Live route: " + snapshot.activity() + " \u00b7 "
+            + snapshot.route().label() + " \u00b7 Right-click compass: menu"), true);
       }
     }
   }

@@ -3,25 +3,16 @@ package dev.welratro.villagers.jobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import example.host.ExampleHost;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Villager behaviour driven by the server tick (travel, arrival, patrol, failures, beds, doors, danger), through the host. */
-class BehaviourJobsTest {
-    @TempDir Path dir;
-
-    private String run(String lines) {
-        return ExampleHost.run(dir.resolve("world"), List.of(lines.split("\n")));
-    }
-
+class BehaviourJobsTest extends ExampleHostRuns {
     /** Claims villager 1 and draws the rectangle place Home over the floor blocks x1..x2, z1..z2; ends on its settings. */
     private static String home(int x1, int z1, int x2, int z2) {
         return "hold compass\nuse villager 1\nclick 1\nclick 6\nclick 3\nclick 1\nset name Home\nset tool RECTANGLE\nclick 1\n"
@@ -49,10 +40,6 @@ class BehaviourJobsTest {
 
     private static List<String> lines(String out, String regex) {
         return Pattern.compile(regex).matcher(out).results().map(MatchResult::group).toList();
-    }
-
-    private static int count(String text, String part) {
-        return text.split(Pattern.quote(part), -1).length - 1;
     }
 
     private String saved(String file) throws IOException {

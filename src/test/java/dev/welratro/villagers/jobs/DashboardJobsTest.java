@@ -3,26 +3,11 @@ package dev.welratro.villagers.jobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import example.host.ExampleHost;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.StringJoiner;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The management dashboard (/welratro villagers), run through the example host. */
-class DashboardJobsTest {
-    @TempDir Path dir;
-
-    private String run(String lines, String... flags) {
-        return ExampleHost.run(dir.resolve("world"), List.of(lines.split("\n")), flags);
-    }
-
+class DashboardJobsTest extends ExampleHostRuns {
     /** Spawns n villagers at x = 1..n and claims each with the compass. */
     private static String claim(int n) {
         StringBuilder s = new StringBuilder();
@@ -37,10 +22,6 @@ class DashboardJobsTest {
             + "use villager 1\nclick 1\nclose\ntp 0 -60 0\nuse villager 2\nclick 1\nclose\n";
     /** Opens the dashboard and adds the group Farmers; ends on the Groups & Templates page. */
     private static final String GROUP = "/welratro villagers\nclick 3\nclick 2\nset name Farmers\nclick 1\n";
-
-    private static int count(String text, String part) {
-        return text.split(Pattern.quote(part), -1).length - 1;
-    }
 
     @Test
     void overviewListPagingFiltersAndProblems() {
@@ -132,14 +113,8 @@ class DashboardJobsTest {
 
     /** Edits the JSON held in the villager world data's byte field. */
     private void damage(String from, String to) throws Exception {
-        Path file = dir.resolve("world/data/villagerlife/villagers.snbt");
-        String text = Files.readString(file);
-        Matcher m = Pattern.compile("(-?\\d+)B").matcher(text.substring(text.indexOf("[B;")));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        while (m.find()) bytes.write(Integer.parseInt(m.group(1)));
-        StringJoiner out = new StringJoiner(",", "{\"data\":{\"settings\":[B;", "]}}");
-        for (byte b : bytes.toString(StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8)) out.add(b + "B");
-        Files.writeString(file, out.toString());
+        Path world = dir.resolve("world");
+        settings(world, settings(world).replace(from, to));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import example.host.ExampleHost;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,33 +15,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Loading, commands, lifecycle hooks, world data, naming and the client migration, run through the example host. */
-class LifecycleJobsTest {
-    @TempDir Path dir;
-
-    private String run(Path world, String lines, String... flags) {
-        return ExampleHost.run(world, List.of(lines.split("\n")), flags);
-    }
-
-    private String run(String lines, String... flags) { return run(dir.resolve("world"), lines, flags); }
-
-    /** The saved-data file the stand-in reads: the JSON document as the settings byte array. */
-    private static void settings(Path world, String json) throws IOException {
-        StringBuilder s = new StringBuilder("{\"data\":{\"settings\":[B;");
-        for (byte b : json.getBytes(StandardCharsets.UTF_8)) s.append(b).append("B,");
-        Files.createDirectories(world.resolve("data/villagerlife"));
-        Files.writeString(world.resolve("data/villagerlife/villagers.snbt"), s.substring(0, s.length() - 1) + "]}}");
-    }
-
-    private static String settings(Path world) throws IOException {
-        Matcher m = Pattern.compile("(-?\\d+)B").matcher(Files.readString(world.resolve("data/villagerlife/villagers.snbt")));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        while (m.find()) bytes.write(Integer.parseInt(m.group(1)));
-        return bytes.toString(StandardCharsets.UTF_8);
-    }
-
+class LifecycleJobsTest extends ExampleHostRuns {
     @Test
     void loadersInitRunVerificationTestsAndMigrateClientSettings() throws IOException {
         for (String loader : List.of("fabric", "neoforge")) {

@@ -1,18 +1,11 @@
 package dev.welratro.villagers.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import example.host.ExampleHost;
-import java.nio.file.Path;
-import java.util.List;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Compass picks, drawing places and the villager editor's place and walking-rule menus, run through the example host. */
-class PlaceEditingJobsTest {
-    @TempDir Path dir;
-
+class PlaceEditingJobsTest extends ExampleHostRuns {
     /** Spawns and claims villager #1, skips the guided setup; ends on its overview. */
     private static final String CLAIM = "villager 3 -60 3\nhold compass\nuse villager 1\nclick 1\nclick 6\n";
     /** CLAIM, then the rectangle place Yard over blocks 0..6 drawn; ends on its drawing menu. */
@@ -23,17 +16,10 @@ class PlaceEditingJobsTest {
 
     private int worlds;
 
-    private String run(String lines, String... flags) {
-        return ExampleHost.run(dir.resolve("world" + ++worlds), List.of(lines.split("\n")), flags);
-    }
-
-    /** The output from the echo of {@code line} (its last occurrence) on. */
-    private static String after(String out, String line) {
-        return out.substring(out.lastIndexOf("> " + line + "\n"));
-    }
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), part + "\n---\n" + out);
+    /** Each run starts a new world. */
+    @Override
+    String run(String lines, String... flags) {
+        return run(dir.resolve("world" + ++worlds), lines, flags);
     }
 
     @Test

@@ -3,16 +3,11 @@ package dev.welratro.villagers.jobs;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import example.host.ExampleHost;
-import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The shared library (hub, shared places, templates, routines, groups, temporary plans, events) run through the example host. */
-class SharedLibraryJobsTest {
-    @TempDir Path dir;
-
+class SharedLibraryJobsTest extends ExampleHostRuns {
     /** Claims villager #1 and draws its places Dry (1×1 at 6,6) and Market (6..8 × 9..10); ends on the overview. */
     private static final String SETUP = "villager 3 -60 3\nhold compass\nuse villager 1\nclick 1\nclick 6\n"
             + "click 3\nclick 1\nset name Dry\nset tool SINGLE\nclick 1\nuse block 6 -61 6\nsneak on\nuse block 6 -61 6\nsneak off\nclick 7\nclick 1\n"
@@ -22,23 +17,10 @@ class SharedLibraryJobsTest {
     private static final String HUB = "click 5\nclick 4\n";
     private static final String ERR = "[chat] More Life: Villagers: ";
 
-    private String run(String lines) {
-        return ExampleHost.run(dir.resolve("world"), List.of(lines.split("\n")));
-    }
-
-    /** The output from the echo of {@code line} (its last occurrence) on. */
-    private static String after(String out, String line) {
-        return out.substring(out.lastIndexOf("> " + line + "\n"));
-    }
-
     /** From the last echo of {@code from} to the next {@code to}. */
     private static String between(String out, String from, String to) {
         int start = out.lastIndexOf("> " + from + "\n");
         return out.substring(start, out.indexOf("> " + to + "\n", start + 1));
-    }
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), part + "\n---\n" + out);
     }
 
     @Test

@@ -3,16 +3,10 @@ package dev.welratro.villagers.jobs;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import example.host.ExampleHost;
-import java.nio.file.Path;
-import java.util.List;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The villager editor's schedule, More menu, access, copy and guided-setup jobs, and the client schedule screen, through the host. */
-class VillagerMenuJobsTest {
-    @TempDir Path dir;
-
+class VillagerMenuJobsTest extends ExampleHostRuns {
     /** Claims villager 1 (at 3 -60 3); ends on the guided setup. */
     private static final String CLAIM = "villager 3 -60 3\nhold compass\nuse villager 1\nclick 1\n";
     /** CLAIM, then the guided setup draws Home (x1..4, z1..4) and Work (x8..10, z1..3) and binds both; ends on the guided setup. */
@@ -20,10 +14,6 @@ class VillagerMenuJobsTest {
             + "click 1\nclick 1\nclick 2\nclick 2\nuse block 8 -61 1\nuse block 10 -61 3\nuse villager 1\nclick 7\nclick 1\nclick 2\nclick 2\n";
     /** PLACES, then the schedule gets 08:00 → Work next to the migrated 00:00 → Home; ends on the schedule screen. */
     private static final String DAY = PLACES + "click 3\nclick 1\nset target Work\nclick 1\n";
-
-    private String run(String lines, String... flags) {
-        return ExampleHost.run(dir.resolve("w"), List.of(lines.split("\n")), flags);
-    }
 
     /** Asserts that the parts appear in this order. */
     private static void seen(String out, String... parts) {
@@ -85,7 +75,7 @@ class VillagerMenuJobsTest {
         seen(out, "=== Dialog: Status: ", "No current route failure.",
                 "The villager waits while this menu is open. Choose Show live route to watch it move in the world.", "[2] Show live route",
                 "Live route enabled. Red: route. Green: route target. Yellow: incomplete route. Right-click compass: menu.", "> tick 45",
-                "Live route: Travelling to Work", "> use air", "=== Dialog: Live route",
+                "Live route: Travelling to Work · ", " · Right-click compass: menu", "> use air", "=== Dialog: Live route",
                 "[2] Hide live route", "> click 2", "> use air", "Use: Pass");
         String live = out.substring(out.indexOf("> tick 45"), out.indexOf("> use air"));
         assertTrue(live.contains("[particles] dust ff3030") && live.contains("[particles] dust 30ff50"), live);
