@@ -46,7 +46,7 @@ class LifecycleJobsTest extends ExampleHostRuns {
             System.setErr(err);
             System.clearProperty("welratro_villagers.tests");
         }
-        assertEquals(2, log.toString(StandardCharsets.UTF_8).split("welratro_villagers loaded; shared gameplay initialized.", -1).length - 1, log.toString());
+        assertEquals(2, count(log.toString(StandardCharsets.UTF_8), "welratro_villagers loaded; shared gameplay initialized."), log.toString());
         assertEquals("clock = 1\n", Files.readString(dir.resolve("fabric/config/welratro-base-client.toml")));
         assertEquals("fov:70\nkey_key.villagerlife.toggle_clock:key.keyboard.k\nkey_key.welratro_base.toggle_clock:key.keyboard.k\n",
                 Files.readString(dir.resolve("fabric/options.txt")));
@@ -61,7 +61,7 @@ class LifecycleJobsTest extends ExampleHostRuns {
         String denied = run("villager 3 -60 3\nhold compass\nuse villager 1\n/villagerlife diagnostics\n/villagerlife inspect 1-2-3-4-5\n"
                 + "/villagerlife selfclaim true\n/villagerlife status\n/welratro villagers", "--not-op");
         assertTrue(denied.contains("  [1] Status\n"), denied);
-        assertEquals(3, denied.split("\\[chat] Incorrect argument for command", -1).length - 1, denied);
+        assertEquals(3, count(denied, "[chat] Incorrect argument for command"), denied);
         assertTrue(denied.contains("[chat] Villager Life: 0 saved villagers."), denied);
         assertTrue(denied.contains("[chat] You do not have access to the Villagers dashboard."), denied);
 
