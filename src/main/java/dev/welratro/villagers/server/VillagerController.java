@@ -271,6 +271,7 @@ public final class VillagerController implements AutoCloseable {
             attempts = 0;
             nextSearch = 0L;
             lastAttemptPosition = null;
+            reservationWait = -1L;
         }
         if (failed && fallbackId == null) {
             stopMovement();

@@ -1965,7 +1965,7 @@ public final class DialogService implements AutoCloseable {
   @Override
   public void close() {
     sessions.keySet().forEach(villagers::releaseEditor);
-    routeViews.keySet().forEach(villagers::releaseEditor);
+    routes.keySet().forEach(villagers::releaseEditor);
     sessions.clear();
     observing.clear();
     editor.clear();

@@ -1,8 +1,12 @@
 package dev.welratro.villagers.jobs;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -110,6 +114,21 @@ class SharedLibraryJobsTest extends ExampleHostRuns {
                 "[2] Personal · Market · weight 3\n");
         // In the rain only the wet choice matches its conditions.
         has(after(out, "use villager 1"), "Current status: Wandering in Market", "00:00 → Personal · Dry (1) / Personal · Market (3)");
+    }
+
+    @Test
+    void aServerRestartKeepsTheDrawOfTheRunningAppointment() throws IOException, InterruptedException {
+        run(SETUP + "click 2\nclick 2\nclick 1\nclick 1\nclick 2\nclick 1\nclick 2\nclick 2\nset destination Personal · Market\n"
+                + "click 2\nclose\ntick 100");
+        String drawn = settings(dir.resolve("world")).replaceAll("(?s).*(\"execution\":\"[^\"]+\").*", "$1");
+        // A restarted server runs in a new JVM.
+        Process host = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), "example.host.ExampleHost", dir.resolve("world").toString()).redirectErrorStream(true).start();
+        host.getOutputStream().write("tick 100\nquit\n".getBytes(StandardCharsets.UTF_8));
+        host.getOutputStream().close();
+        String out = new String(host.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, host.waitFor(), out);
+        has(settings(dir.resolve("world")), drawn);
     }
 
     @Test

@@ -76,8 +76,11 @@ public final class RoutineResolver {
             return new Resolution(new VillageLibrary.Choice(execution, null, null, ActivityType.STAY, clock + 400L,
                 routine == null ? "Routine missing: choose a template or personal schedule." : "Routine is empty: add an appointment."), null, source);
         }
-        // The same slot and day keep its draw across pauses, reloading and world saves.
-        UUID execution = UUID.nameUUIDFromBytes((entry.id() + ":" + entryDay + ":" + entry.hashCode()).getBytes(StandardCharsets.UTF_8));
+        // The same slot and day keep its draw across pauses, reloading and world saves. The entry is
+        // hashed by its text, since enum hash codes change with each start; condition sets by their hash.
+        String options = entry.options().stream().map(option -> option.destination() + ":" + option.weight() + ":"
+            + option.activity() + ":" + option.conditions().hashCode()).toList().toString();
+        UUID execution = UUID.nameUUIDFromBytes((entry.id() + ":" + entryDay + ":" + entry.minute() + ":" + options).getBytes(StandardCharsets.UTF_8));
         VillageLibrary.Choice previous = library.choices().get(config.villagerId());
         // The saved draw is reused only for the same slot and day, and only until its end clock.
         if (previous != null && execution.equals(previous.execution()) && clock < previous.validUntilClock()) {
