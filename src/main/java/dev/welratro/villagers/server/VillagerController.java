@@ -1,6 +1,7 @@
 package dev.welratro.villagers.server;
 
 import dev.welratro.base.domain.JourneyCheckpoint;
+import dev.welratro.base.domain.Point;
 import dev.welratro.base.domain.Region;
 import dev.welratro.base.mixin.MobNavigationAccess;
 import dev.welratro.base.navigation.LocationResolver;
@@ -21,14 +22,18 @@ import dev.welratro.villagers.storage.VillagerRepository;
 
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.ai.behavior.BehaviorControl;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.schedule.Activity;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * Drives one villager towards its configured locations each tick. It swaps in a managed navigation
@@ -38,7 +43,7 @@ public final class VillagerController implements AutoCloseable {
     private final Villager body;
     private final ServerLevel level;
     private final VillagerRepository repository;
-    private final net.minecraft.world.entity.ai.navigation.PathNavigation original;
+    private final PathNavigation original;
     private final ManagedGroundNavigation navigation;
     private final PathBudget budget;
     private final PositionReservations reservations;
@@ -53,7 +58,7 @@ public final class VillagerController implements AutoCloseable {
     private UUID execution;
     private UUID fallbackId;
     private boolean lockFacing;
-    private dev.welratro.base.domain.Point progressPosition, stayPosition, lastAttemptPosition;
+    private Point progressPosition, stayPosition, lastAttemptPosition;
     private long nextSearch, lastProgress, sequence, dangerUntil, nextRetry, reservationWait = -1L;
     private int attempts;
     private boolean ownsMovement, emergency, failed;
@@ -61,9 +66,9 @@ public final class VillagerController implements AutoCloseable {
     private RouteState routeState = RouteState.IDLE;
     private ProblemRecord.Code lastFailure = ProblemRecord.Code.NO_PATH_WITHIN_LIMITS;
     private long lastAttemptClock = -1L;
-    private dev.welratro.base.domain.Point previousTickPosition;
+    private Point previousTickPosition;
     private boolean restorePending = true;
-    private java.util.Set<net.minecraft.core.BlockPos> searchTargets;
+    private Set<BlockPos> searchTargets;
     private long searchStartedNanos, nextDiagnosticNanos;
 
     private RoutePreview lastRoute = RoutePreview.empty(RoutePreview.Status.WAITING);
@@ -364,7 +369,7 @@ public final class VillagerController implements AutoCloseable {
             if (sleep.tick(location)) {
                 if (sleep.sleeping()) {
                     stopMovement();
-                    body.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+                    body.setDeltaMovement(Vec3.ZERO);
                 }
                 status = sleep.sleeping() ? "Sleeping in " + location.name()
                         : "Looking for a bed in " + location.name();
@@ -473,7 +478,7 @@ public final class VillagerController implements AutoCloseable {
         }
         // A search still pending from an earlier tick keeps its original targets and seed.
         // sequence only advances for a fresh search.
-        java.util.Set<net.minecraft.core.BlockPos> candidates = navigation.searchPending() ? searchTargets : null;
+        Set<BlockPos> candidates = navigation.searchPending() ? searchTargets : null;
         if (candidates == null) {
             RouteDiagnostics.event(body, "DESTINATION", () -> "id=" + location.id()
                     + " name=" + location.name() + " dimension=" + location.dimension()
@@ -631,7 +636,7 @@ public final class VillagerController implements AutoCloseable {
         stopMovement();
     }
 
-    private dev.welratro.base.domain.Point position() {
+    private Point position() {
         return TraversalPolicy.point(body.position());
     }
 

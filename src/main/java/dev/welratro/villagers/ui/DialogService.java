@@ -324,7 +324,7 @@ public final class DialogService implements AutoCloseable {
       RouteDraft route = routes.get(player.getUUID());
       RouteView preview = routeViews.get(player.getUUID());
       if ((session != null && session.entityId().equals(villager))
-          || (draft != null && java.util.Objects.equals(draft.villagerId, villager))
+          || (draft != null && Objects.equals(draft.villagerId, villager))
           || (route != null && route.villager.equals(villager))
           || (preview != null && preview.villager().equals(villager))) {
         routeViews.remove(player.getUUID());
@@ -825,7 +825,7 @@ public final class DialogService implements AutoCloseable {
       return;
     }
     Location place = editable(p, v).locations().get(id);
-    outlines.show(p, java.util.List.of(place));
+    outlines.show(p, List.of(place));
     DialogForm form = new DialogForm(
         "welratro_villagers", ButtonHelp::forLabel, place.name(),
         "Choose what the villager does on arrival. A 1\u00d71 place keeps it on that block.\n"

@@ -240,15 +240,15 @@ final class LibraryMenus {
     private Routine.Option portable(Villager v, Routine.Option o) {
         // Shared and binding references pass through unchanged; only a PERSONAL reference is
         // rewritten.
-        if (o.destination().kind() != dev.welratro.villagers.domain.library.DestinationRef.Kind.PERSONAL) return o;
+        if (o.destination().kind() != DestinationRef.Kind.PERSONAL) return o;
         RoutineAssignment a = assignment(v.getUUID());
         // Home is tested first, so a place bound as both Home and Work becomes the Home binding.
         // The rewritten reference drops the place id, so it is resolved per villager.
-        dev.welratro.villagers.domain.library.DestinationRef.Kind kind =
-                Objects.equals(o.destination().id(), a.homeId()) ? dev.welratro.villagers.domain.library.DestinationRef.Kind.PERSONAL_HOME
-                        : Objects.equals(o.destination().id(), a.workId()) ? dev.welratro.villagers.domain.library.DestinationRef.Kind.PERSONAL_WORK : null;
+        DestinationRef.Kind kind =
+                Objects.equals(o.destination().id(), a.homeId()) ? DestinationRef.Kind.PERSONAL_HOME
+                        : Objects.equals(o.destination().id(), a.workId()) ? DestinationRef.Kind.PERSONAL_WORK : null;
         if (kind == null) throw new IllegalArgumentException("Templates cannot contain private places. Bind Home/Work or use shared destinations first.");
-        return new Routine.Option(new dev.welratro.villagers.domain.library.DestinationRef(kind, null), o.weight(), o.activity(), o.conditions());
+        return new Routine.Option(new DestinationRef(kind, null), o.weight(), o.activity(), o.conditions());
     }
 
     void entry(ServerPlayer p, Villager v, UUID template, UUID id) {
@@ -367,21 +367,21 @@ final class LibraryMenus {
         return options;
     }
 
-    String targetLabel(Villager v, dev.welratro.villagers.domain.library.DestinationRef target) {
+    String targetLabel(Villager v, DestinationRef target) {
         // Without a villager, the template view is used, so no per-villager lookup is made.
         return targetOptions(v, v == null).getOrDefault(targetKey(target), "Missing destination");
     }
 
-    static String targetKey(dev.welratro.villagers.domain.library.DestinationRef ref) {
+    static String targetKey(DestinationRef ref) {
         return ref.kind() + (ref.id() == null ? "" : ":" + ref.id());
     }
 
-    static dev.welratro.villagers.domain.library.DestinationRef parseTarget(String value) {
+    static DestinationRef parseTarget(String value) {
         // The split limit of 2 keeps the id whole. For example, "SHARED:u" gives kind SHARED with
         // id u, and "PERSONAL_HOME" gives a null id. An unknown kind or a malformed UUID throws.
         String[] parts = value.split(":", 2);
-        return new dev.welratro.villagers.domain.library.DestinationRef(
-                dev.welratro.villagers.domain.library.DestinationRef.Kind.valueOf(parts[0]),
+        return new DestinationRef(
+                DestinationRef.Kind.valueOf(parts[0]),
                 parts.length == 2 ? UUID.fromString(parts[1]) : null);
     }
 
@@ -390,7 +390,7 @@ final class LibraryMenus {
     void destinations(ServerPlayer p, Villager v, int page) {
         DialogForm f = form("Shared places & routes",
                 "Everyone references the same geometry. To create one, draw a personal place or walking round, then publish it here.");
-        ArrayList<dev.welratro.villagers.domain.library.SharedDestination> values = new ArrayList<>(
+        ArrayList<SharedDestination> values = new ArrayList<>(
                 repository.library().destinations().values());
         // Shows 20 items per page. For example, with 45 destinations page 0 shows items 1–20, and
         // page 2 shows 41–45 with no Next button.
@@ -418,9 +418,9 @@ final class LibraryMenus {
                         location.waypoints(), location.sleepWindow());
                 // A single-block outline becomes a FIXED_POINT and anything larger a PLACE.
                 // Capacity starts at 0 (unlimited) and social starts off.
-                update(p, v, rev, true, l -> l.withDestination(new dev.welratro.villagers.domain.library.SharedDestination(
-                        shared, shared.region().isSingleBlock() ? dev.welratro.villagers.domain.library.SharedDestination.Kind.FIXED_POINT
-                                : dev.welratro.villagers.domain.library.SharedDestination.Kind.PLACE, 0, false)));
+                update(p, v, rev, true, l -> l.withDestination(new SharedDestination(
+                        shared, shared.region().isSingleBlock() ? SharedDestination.Kind.FIXED_POINT
+                                : SharedDestination.Kind.PLACE, 0, false)));
                 destination(p, v, id);
             });
         }
@@ -428,7 +428,7 @@ final class LibraryMenus {
     }
 
     void destination(ServerPlayer p, Villager v, UUID id) {
-        dev.welratro.villagers.domain.library.SharedDestination shared = repository.library().destinations().get(id);
+        SharedDestination shared = repository.library().destinations().get(id);
         if (shared == null) throw new IllegalStateException("Shared destination was removed.");
         VillageLibrary.Usage usage = repository.library().usage(id); long[] rev = version();
         DialogForm f = form(shared.location().name(),
@@ -446,11 +446,11 @@ final class LibraryMenus {
                 // Starts from the destination in the library being edited, not the snapshot the
                 // menu opened with.
                 var old = l.destinations().get(id);
-                return l.withDestination(new dev.welratro.villagers.domain.library.SharedDestination(
+                return l.withDestination(new SharedDestination(
                         old.location().withProperties(DialogForm.string(t, "name"), Boolean.parseBoolean(DialogForm.string(t, "sleep")))
                                 .withSleepWindow(new SleepWindow(DialogForm.minute(t, "sleepFrom"), DialogForm.minute(t, "wakeAt")))
                                 .withMovementMode(ActivityType.valueOf(DialogForm.string(t, "arrival"))),
-                        dev.welratro.villagers.domain.library.SharedDestination.Kind.valueOf(DialogForm.string(t, "kind")),
+                        SharedDestination.Kind.valueOf(DialogForm.string(t, "kind")),
                         integer(t, "capacity"), Boolean.parseBoolean(DialogForm.string(t, "social"))));
             }));
             f.button("Edit shared outline", t -> dialogs.editSharedOutline(p, v, id));
@@ -478,8 +478,8 @@ final class LibraryMenus {
             f.button(r.name(), t -> { if (!permissions.has(p, Capability.MANAGE_GROUPS)) {
                 // Without group rights, show a read-only summary of the template's targets.
                 DialogForm readOnly = form(r.name(), r.entries().stream().map(e -> GameClock.format(e.minute()) + " · "
-                        + e.options().stream().map(o -> targetLabel(v, o.destination())).collect(java.util.stream.Collectors.joining(" / ")))
-                        .collect(java.util.stream.Collectors.joining("\n")));
+                        + e.options().stream().map(o -> targetLabel(v, o.destination())).collect(Collectors.joining(" / ")))
+                        .collect(Collectors.joining("\n")));
                 readOnly.button("Back", a -> templates(p, v, page)); show(p, v, readOnly); return; }
             routine(p, v, r.id()); });
         }
@@ -563,7 +563,7 @@ final class LibraryMenus {
         RoutineAssignment.Temporary existing = a.temporary();
         // With no plan yet, the default destination is the Personal Home binding with weight 1.
         Routine.Option option = existing == null ? new Routine.Option(
-                new dev.welratro.villagers.domain.library.DestinationRef(dev.welratro.villagers.domain.library.DestinationRef.Kind.PERSONAL_HOME, null),
+                new DestinationRef(DestinationRef.Kind.PERSONAL_HOME, null),
                 1, null, Set.of()) : existing.destination();
         DialogForm f = form("Temporary plan", "Overrides the schedule only during this time window, starting on the selected day. Overnight windows continue into the next day. Outside the window the current schedule resumes.");
         // The default window lasts one hour and wraps past midnight. Minute 1410 (23:30) ends at
@@ -596,7 +596,7 @@ final class LibraryMenus {
         // It is stored only once a field changes.
         f.button("+ Recurring event", t -> event(p, v, new VillageLibrary.Event(UUID.randomUUID(), "New event", null,
                 v.getUUID(), Math.floorDiv(v.level().getOverworldClockTime() + 6000, 24000), 7, 12 * 60, 13 * 60,
-                new Routine.Option(new dev.welratro.villagers.domain.library.DestinationRef(dev.welratro.villagers.domain.library.DestinationRef.Kind.PERSONAL_HOME, null), 1, null, Set.of()))));
+                new Routine.Option(new DestinationRef(DestinationRef.Kind.PERSONAL_HOME, null), 1, null, Set.of()))));
         f.button("Back", t -> home(p, v)); show(p, v, f);
     }
 

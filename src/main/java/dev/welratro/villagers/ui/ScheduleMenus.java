@@ -17,8 +17,11 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.npc.villager.Villager;
 
@@ -32,7 +35,7 @@ final class ScheduleMenus {
     private void show(ServerPlayer p, Villager v, UUID template, String selected, String notice) {
         Routine routine = library.getRoutine(v, template); long[] rev = library.version();
         CompoundTag data = new CompoundTag(); data.putString("name", routine.name()); data.putString("selected", selected); data.putString("notice", notice.isEmpty() ? "Changes save automatically" : notice);
-        net.minecraft.nbt.ListTag rows = new net.minecraft.nbt.ListTag();
+        ListTag rows = new ListTag();
         // The last row ends at the first row's minute, hence the wrap with %. With rows at 480 and
         // 1020, these read "17:00" and "08:00 next day". A single row wraps to itself and so runs
         // until the same time the next day. An empty routine produces no rows.
@@ -57,7 +60,7 @@ final class ScheduleMenus {
     }
     private String label(Villager v, Routine.Entry entry) { Optional<SimpleAppointment> simple = SimpleAppointment.from(entry); if (simple.isPresent()) { var s = simple.get(); return s.weather() ? "Dry: " + targetName(v, s.dry().destination()) + " / Rain: " + targetName(v, s.wet().destination()) : targetName(v, s.dry().destination()); }
         // Rows that are not simple appointments show at most three distinct destination names.
-        return entry.options().stream().map(o -> targetName(v, o.destination())).distinct().limit(3).collect(java.util.stream.Collectors.joining(" / ")) + " (choices)"; }
+        return entry.options().stream().map(o -> targetName(v, o.destination())).distinct().limit(3).collect(Collectors.joining(" / ")) + " (choices)"; }
     /**
      * Any kind other than PERSONAL, SHARED or PERSONAL_HOME is shown as "Own work". A PERSONAL
      * target throws if the villager has no stored record.
@@ -91,7 +94,7 @@ final class ScheduleMenus {
         // "choose" prompt or a "Missing place" key is rejected. With no weather plan, the wet
         // option copies the dry destination. Its activity is kept only if the row already had a
         // weather plan. The row is removed and re-added, so it moves to the end of the list.
-        java.util.function.Consumer<CompoundTag> save = t -> { int minute = SimpleAppointment.parseTime(DialogForm.string(t, "start")); String dryKey = DialogForm.string(t, "target"); String wetKey = DialogForm.string(t, "wet"); boolean weather = DialogForm.string(t, "weather").equals("dry"); Map<String, String> currentTargets = targets(v, template != null); if (!currentTargets.containsKey(dryKey) || (weather && !currentTargets.containsKey(wetKey))) throw new IllegalArgumentException("Choose an existing place."); Routine.Option dry = new Routine.Option(LibraryMenus.parseTarget(dryKey), initial.dry().weight(), DialogForm.string(t, "behavior").equals("inherit") ? null : ActivityType.valueOf(DialogForm.string(t, "behavior")), Set.of()); Routine.Option wet = new Routine.Option(weather ? LibraryMenus.parseTarget(wetKey) : dry.destination(), 1, initial.weather() ? initial.wet().activity() : null, Set.of()); Routine.Entry changed = new Routine.Entry(rowId, minute, new SimpleAppointment(dry, wet, weather).options()); library.editRoutine(p, v, template, rev, old -> { var rows = new ArrayList<>(old.entries()); rows.removeIf(e -> e.id().equals(rowId)); rows.add(changed); return old.withEntries(rows); }); };
+        Consumer<CompoundTag> save = t -> { int minute = SimpleAppointment.parseTime(DialogForm.string(t, "start")); String dryKey = DialogForm.string(t, "target"); String wetKey = DialogForm.string(t, "wet"); boolean weather = DialogForm.string(t, "weather").equals("dry"); Map<String, String> currentTargets = targets(v, template != null); if (!currentTargets.containsKey(dryKey) || (weather && !currentTargets.containsKey(wetKey))) throw new IllegalArgumentException("Choose an existing place."); Routine.Option dry = new Routine.Option(LibraryMenus.parseTarget(dryKey), initial.dry().weight(), DialogForm.string(t, "behavior").equals("inherit") ? null : ActivityType.valueOf(DialogForm.string(t, "behavior")), Set.of()); Routine.Option wet = new Routine.Option(weather ? LibraryMenus.parseTarget(wetKey) : dry.destination(), 1, initial.weather() ? initial.wet().activity() : null, Set.of()); Routine.Entry changed = new Routine.Entry(rowId, minute, new SimpleAppointment(dry, wet, weather).options()); library.editRoutine(p, v, template, rev, old -> { var rows = new ArrayList<>(old.entries()); rows.removeIf(e -> e.id().equals(rowId)); rows.add(changed); return old.withEntries(rows); }); };
         // New rows are saved only by the button, while existing rows save on every change. Delete
         // uses the version captured when this form opened.
         if (creating) f.button("Add appointment", t -> { save.accept(t); show(p, v, template, rowId.toString(), "Appointment added"); }); else { f.onChange(save); f.button("Advanced choices", t -> library.advancedEntry(p, v, template, rowId)); f.button("Delete appointment...", t -> { var confirm = library.form("Delete appointment?", "Only this appointment will be removed. Your places stay."); confirm.button("Delete", ignored -> { library.editRoutine(p, v, template, rev, old -> old.withEntries(old.entries().stream().filter(e -> !e.id().equals(rowId)).toList())); show(p, v, template); }); confirm.button("Cancel", ignored -> entry(p, v, template, rowId)); library.show(p, v, confirm); }); }
