@@ -455,7 +455,7 @@ public final class VillagerController implements AutoCloseable {
             // After a finished wander search, the next one comes 60–159 ticks later, varied by
             // UUID and sequence.
             if (wander && !navigation.budgetDenied() && !navigation.searchPending()) nextSearch = level.getGameTime()
-                    + 60 + Math.floorMod((long) body.getUUID().hashCode() + sequence, 100);
+                    + 60 + Math.floorMod(body.getUUID().hashCode() + sequence, 100);
         });
     }
 

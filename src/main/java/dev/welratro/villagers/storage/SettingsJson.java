@@ -74,7 +74,7 @@ public final class SettingsJson {
             int version = object.get("schemaVersion").getAsInt();
             // For an unknown version nothing is decoded. The root is kept whole so encode can
             // write it back unchanged.
-            if (version != 4 && version != 3 && version != 2 && version != 1) {
+            if (version != SCHEMA_VERSION && version != 3 && version != 2 && version != 1) {
                 return new Archive(records, quarantined, false, true, root.deepCopy());
             }
             // A missing flag means false.

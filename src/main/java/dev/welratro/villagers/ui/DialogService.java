@@ -736,7 +736,7 @@ public final class DialogService implements AutoCloseable {
         "Rename " + villager.getName().getString(),
         "Change the villager's Minecraft name. Name Tags use the same name. Changes save automatically.")
         .text("name", "Name (1\u201348 characters)",
-            villager.hasCustomName() ? villager.getCustomName().getString() : "", 48);
+            villager.hasCustomName() ? villager.getCustomName().getString() : "", NameService.MAX_LENGTH);
     // The name is validated first, and an unchanged name saves nothing. The config is saved before
     // the rename, so a failed save leaves the entity's name alone.
     form.onChange(tag -> {
@@ -1037,7 +1037,7 @@ public final class DialogService implements AutoCloseable {
         minute = (minute + 1) % 1440;
       }
       ScheduleEntry<ActivityType> created =
-          new ScheduleEntry(
+          new ScheduleEntry<>(
               UUID.randomUUID(),
               minute,
               c.locations().keySet().iterator().next(),
@@ -1093,7 +1093,7 @@ public final class DialogService implements AutoCloseable {
                           // list; the list is not re-sorted here.
                           rows.removeIf(e -> e.id().equals(row.id()));
                           rows.add(
-                              new ScheduleEntry(
+                              new ScheduleEntry<>(
                                   row.id(),
                                   DialogForm.minute(t, "start"),
                                   target,
@@ -1529,7 +1529,7 @@ public final class DialogService implements AutoCloseable {
     if (!WorldSelections.permits(player, "welratro_villagers")) return false;
     if (interrupted.containsKey(player.getUUID())) return true;
     // A block click also sends useItem; do not reopen immediately underneath it.
-    if (time() - lastWorldClick.getOrDefault(player.getUUID(), -4611686018427387904L) <= 2) return true;
+    if (time() - lastWorldClick.getOrDefault(player.getUUID(), Long.MIN_VALUE / 2) <= 2) return true;
     try {
       if (routeViews.containsKey(player.getUUID()) && !editor.active(player)
           && !routes.containsKey(player.getUUID())) {
