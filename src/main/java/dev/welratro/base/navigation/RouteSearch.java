@@ -51,7 +51,7 @@ final class RouteSearch {
     private TraversalPolicy.SurfaceMode mode;
     private Entry nearest, recovery;
     private long examined;
-    private int phase;
+    private int examinedInMode;
     private boolean limited, unloaded, continuable;
     private double minimumCost;
 
@@ -89,16 +89,16 @@ final class RouteSearch {
                 if (nearest == null || closer(at, nearest)) nearest = at;
                 if (mode == TraversalPolicy.SurfaceMode.RECOVERY && at.state().recovered()
                         && (recovery == null || at.cost() < recovery.cost())) recovery = at;
-                if (++phase >= MAX_EXAMINED) break;
+                if (++examinedInMode >= MAX_EXAMINED) break;
                 expand(policy, at);
             }
-            if (!open.isEmpty() && phase < MAX_EXAMINED) return null;
+            if (!open.isEmpty() && examinedInMode < MAX_EXAMINED) return null;
             // No allowed route was found: cross forbidden floors when the rules permit it.
             if (mode != TraversalPolicy.SurfaceMode.EMERGENCY_CROSSING && policy.emergencyCrossing()) {
                 restart(policy, TraversalPolicy.SurfaceMode.EMERGENCY_CROSSING);
                 return null;
             }
-            limited = phase >= MAX_EXAMINED;
+            limited = examinedInMode >= MAX_EXAMINED;
             return partial();
         } finally {
             unloaded |= policy.encounteredUnloaded();
@@ -142,7 +142,7 @@ final class RouteSearch {
 
     private void restart(TraversalPolicy policy, TraversalPolicy.SurfaceMode mode) {
         this.mode = mode;
-        phase = 0;
+        examinedInMode = 0;
         minimumCost = policy.minimumCost();
         open = new PriorityQueue<>(Comparator.comparingDouble(Entry::estimate));
         costs = new HashMap<>();

@@ -1226,9 +1226,9 @@ public final class DialogService implements AutoCloseable {
       d.variation = inherited.variation();
       d.emergencyCrossing = inherited.emergencyCrossing();
     }
-    // Opening the rules enables them; every change is saved right away.
+    // Opening the rules enables and saves them at once, even before any change; every later change
+    // is saved right away.
     d.routeEnabled = true;
-    // Opening the rules enables and saves them at once, even before any change.
     persistRoute(p, v, d);
     String title = SHARED_PALETTE.equals(id) ? "Shared server palette"
         : PERSONAL_PALETTE.equals(id) ? "This villager's floor rules"

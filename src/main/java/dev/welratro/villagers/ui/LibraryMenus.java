@@ -476,7 +476,6 @@ final class LibraryMenus {
             // Without MANAGE_GROUPS, a template opens as a read-only list of times and targets
             // instead of the editor.
             f.button(r.name(), t -> { if (!permissions.has(p, Capability.MANAGE_GROUPS)) {
-                // Without group rights, show a read-only summary of the template's targets.
                 DialogForm readOnly = form(r.name(), r.entries().stream().map(e -> GameClock.format(e.minute()) + " · "
                         + e.options().stream().map(o -> targetLabel(v, o.destination())).collect(Collectors.joining(" / ")))
                         .collect(Collectors.joining("\n")));

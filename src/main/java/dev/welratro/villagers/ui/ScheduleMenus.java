@@ -78,7 +78,6 @@ final class ScheduleMenus {
         // 720. If all five are taken, the search starts at 480 and steps one minute at a time,
         // wrapping at 1440.
         Routine.Entry row;
-        // New appointments start at the first preferred time not yet taken, else the next free minute
         if (creating) { Set<Integer> used = new HashSet<>(); routine.entries().forEach(e -> used.add(e.minute())); int start = List.of(480, 1020, 720, 1200, 420).stream().filter(t -> !used.contains(t)).findFirst().orElse(480); while (used.contains(start)) start = (start + 1) % 1440; row = new Routine.Entry(rowId, start, List.of(new Routine.Option(LibraryMenus.parseTarget(choices.keySet().iterator().next()), 1, null, Set.of()))); }
         else row = routine.entries().stream().filter(e -> e.id().equals(id)).findFirst().orElseThrow(() -> new IllegalArgumentException("This appointment no longer exists."));
         // Rows that cannot be shown as a simple appointment open in the advanced editor instead.

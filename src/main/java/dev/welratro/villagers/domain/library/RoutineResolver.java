@@ -107,7 +107,7 @@ public final class RoutineResolver {
         }
         // The weight may carry the social bonus, so it differs from the option weight.
         record Candidate(Routine.Option option, Location location, double weight) {}
-        List<Candidate> choices = new ArrayList<>(); boolean capacityReached = false; boolean missing = false;
+        List<Candidate> candidates = new ArrayList<>(); boolean capacityReached = false; boolean missing = false;
         for (Routine.Option option : entry.options()) {
             // allMatch on an empty condition set is true, so unconditional options always qualify.
             if (!option.conditions().stream().allMatch(context::matches)) continue;
@@ -130,24 +130,25 @@ public final class RoutineResolver {
                 // Social places attract visitors; the bonus is capped at three occupants.
                 if (destination.social()) weight *= 1.0 + Math.min(occupied, 3) * .05;
             }
-            choices.add(new Candidate(option, location, weight));
+            candidates.add(new Candidate(option, location, weight));
         }
         // The retry comes at 400 ticks or at the slot end, whichever is earlier. A capacity block
         // is reported ahead of a missing destination.
-        if (choices.isEmpty()) return new Resolution(new VillageLibrary.Choice(execution, null, null,
+        if (candidates.isEmpty()) return new Resolution(new VillageLibrary.Choice(execution, null, null,
             ActivityType.STAY, Math.min(end, clock + 400), capacityReached
                 ? "Waiting: destination capacity reached; retrying in 20 s."
                 : missing ? "Destination missing: update this appointment."
                 : "Waiting: no destination matches the conditions."), null, source);
-        double total = choices.stream().mapToDouble(Candidate::weight).sum();
+        double total = candidates.stream().mapToDouble(Candidate::weight).sum();
         // The seed depends only on execution and villager, so re-resolving the same slot gives the
         // same winner.
         double draw = new SplittableRandom(execution.getMostSignificantBits()
             ^ config.villagerId().getLeastSignificantBits()).nextDouble(total);
-        // This fallback covers rounding where draw never drops below zero. For example, weights 3
-        // and 1 give a total of 4, and a draw of 3.5 picks the second.
-        Candidate selected = choices.getLast();
-        for (Candidate candidate : choices) { draw -= candidate.weight(); if (draw < 0) { selected = candidate; break; } }
+        // The first candidate whose weight takes the draw below zero wins: weights 3 and 1 give a
+        // total of 4, and a draw of 3.5 picks the second. The last one covers rounding where the
+        // draw never drops below zero.
+        Candidate selected = candidates.getLast();
+        for (Candidate candidate : candidates) { draw -= candidate.weight(); if (draw < 0) { selected = candidate; break; } }
         ActivityType activity = selected.option().activity(); SharedDestination destination =
             selected.option().destination().kind() == DestinationRef.Kind.SHARED ? library.destinations().get(selected.location().id()) : null;
         // With no explicit activity, a patrol route means PATROL; otherwise the location's
